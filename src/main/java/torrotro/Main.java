@@ -3,7 +3,7 @@ package torrotro;
 import il.ac.bgu.cs.bp.bpjs.analysis.DfsBProgramVerifier;
 import il.ac.bgu.cs.bp.bpjs.analysis.ExecutionTrace;
 import il.ac.bgu.cs.bp.bpjs.analysis.violations.Violation;
-import il.ac.bgu.cs.bp.bpjs.bprogramio.log.BpLog;
+import il.ac.bgu.cs.bp.bpjs.execution.jsproxy.BpLog;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -159,7 +159,13 @@ public class Main {
         // Every mode except Create requires an existing, valid project directory before running.
         if (!runMode.equals(RunModeOption.Create)) {
             log.info("Project path: " + options.getProjectPath().toAbsolutePath().normalize());
-            TorrotroBProgramBuilder.verifyDirStructure(options);
+            try {
+                TorrotroBProgramBuilder.verifyDirStructure(options);
+            } catch (MissingSourceFilesException msfe) {
+                log.error(msfe.getMessage());
+                halt(ExitCode.ModelIntegrity);
+                return;
+            }
         }
 
         if (verbose) {

@@ -71,7 +71,7 @@ public abstract class AdaptiveOut {
             } else {
                 instance = new PlainOut();
             }
-        } else if (conf != null && !conf.get(Config.Keys.NO_COLOR, Boolean.class)
+        } else if (conf != null && !conf.getBoolean(Config.Keys.NO_COLOR).orElse(false)
                 && ((OS.isFamilyWindows() && colorWindowsConsole()) ||
                 System.getenv().get("TERM") != null)) {
             instance = new AnsiColorOut();

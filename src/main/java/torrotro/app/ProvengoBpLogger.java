@@ -1,7 +1,7 @@
 package torrotro.app;
 
-import il.ac.bgu.cs.bp.bpjs.bprogramio.log.BpLog;
-import il.ac.bgu.cs.bp.bpjs.bprogramio.log.PrintStreamBpLog;
+import il.ac.bgu.cs.bp.bpjs.execution.jsproxy.BpLog;
+import il.ac.bgu.cs.bp.bpjs.execution.jsproxy.PrintStreamBpLog;
 import il.ac.bgu.cs.bp.bpjs.internal.ScriptableUtils;
 
 import java.text.MessageFormat;

@@ -399,7 +399,7 @@ public class TorrotroBProgramBuilder {
          * that switch it on in addFile.
          */
         Storylines("dsls/storylines.js", "story.js", "plotlines.js"),
-        StateMachines("libs/stateMachines.js", "states.js", "stateMachines.js");
+        StateMachines("libs/stateMachines.js", "states.js", "statemachines.js");
 
         final Set<String> suffixes;
         final String path;
@@ -583,6 +583,9 @@ public class TorrotroBProgramBuilder {
          * which drops the file prefix from the notice.
          */
         void scanForDirectives(String input, Path path){
+            if (input == null) {
+                return; // content failed to load; the loader has recorded the error
+            }
             userSummon(input);
 
             // AutoLibSummon logic is here

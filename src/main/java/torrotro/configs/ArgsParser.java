@@ -175,6 +175,7 @@ public class ArgsParser {
         sampleParser.addArgument("--overwrite").dest(SAMPLE_OVERWRITE.getLabel()).help("Delete the content of the file and starts over.").type(Boolean.class).action(Arguments.storeTrue()).setDefault((Object) null);
         sampleParser.addArgument("--not-growing-threshold").dest(NOT_GROWING_THRESHOLD.getLabel()).help("Number of non growing steps to allow before stopping the sampling process.").type(Integer.class);
         sampleParser.addArgument("--max-length", "-m").dest(MAX_LENGTH.getLabel()).help("Maximum length of each sample").type(Integer.class);
+        addRandomSeed(sampleParser);
         addDest(sampleParser, "Name of the file to store the sampled scenarios in.");
         addFileParam(sampleParser);
 
@@ -187,6 +188,7 @@ public class ArgsParser {
         ensemblerParser.addArgument("--p-mutation").dest(MUTATION_PROB.getLabel()).help("Probability of executing a mutation mutator (genetic optimizer).").type(Double.class);
         ensemblerParser.addArgument("--num-of-generations").dest(NUM_OF_GENERATIONS.getLabel()).help("Number of generations to execute (genetic optimizer).").type(Integer.class);
         ensemblerParser.addArgument("--max-phenotype-age").dest(MAX_PHENOTYPE_AGE.getLabel()).help("Maximal phenotype age (genetic optimizer).").type(Integer.class);
+        addRandomSeed(ensemblerParser);
         addSource(ensemblerParser, "Name of file to read sampled runs from.");
         addDest(ensemblerParser, "Name of file to store the generated ensemble in.");
         addFileParam(ensemblerParser);
@@ -198,6 +200,10 @@ public class ArgsParser {
         addSource(testBookParser, "Name of file read the test runs from.");
         addDest(testBookParser, "Location for the generated test book.");
         addFileParam(testBookParser);
+
+        Subparser genJsParser = subs.addParser("gen-js").setDefault("command", GenJs);
+        addDest(genJsParser, "File for the assembled JavaScript source (default: standard output).");
+        addFileParam(genJsParser);
 
         Subparser createParser = subs.addParser("create").setDefault("command", Create);
         // Unlike addFileParam, there is no working-directory default here, so a missing path

@@ -175,7 +175,7 @@ public class RunOptions {
         if (attrs.containsKey(custom) && attrs.get(custom) != null) {
             List<String> costumeValues = (List<String>) attrs.get(custom);
             costumeValues.forEach(value -> {
-                String[] keyValue = value.split("=");
+                String[] keyValue = value == null ? new String[0] : value.split("=");
                 if (keyValue.length == 2) {
                     attrs.put(keyValue[0], keyValue[1]);
 
@@ -402,9 +402,10 @@ public class RunOptions {
                 parents.add(profile);
                 String currentParent = (String) profileProperties.get(parent);
                 validateNonCyclicParents(parents, currentParent);
-                output = getYamlProfile(yaml, currentParent, parents);
+                // Merged flat, so a child's section overrides the parent's keys one by one.
+                output = flattenYaml(getYamlProfile(yaml, currentParent, parents), "");
                 profileProperties.remove(parent);
-                output.putAll(profileProperties);
+                output.putAll(flattenYaml(profileProperties, ""));
             } else {
                 output = profileProperties;
             }

@@ -98,8 +98,8 @@ public class AnalysisMode implements RunMode {
 
         var vfr = new DfsBProgramVerifier();
         // Traces longer than maxDepth are not explored, so the written graph holds only states
-        // reachable within that many events.
-        vfr.setMaxTraceLength(maxDepth);
+        // reachable within that many events. The verifier's limit counts states, one more than events.
+        vfr.setMaxTraceLength(maxDepth + 1);
         var ssmi = new StateSpaceMappingInspection();
         vfr.addInspection(ssmi);
         vfr.setProgressListener(new DfsProgressPrinter());
@@ -156,7 +156,7 @@ public class AnalysisMode implements RunMode {
                         try (BufferedWriter gvOut = Files.newBufferedWriter(outFile, UTF_8)) {
                             writer.write(space, gvOut);
                         } catch (IOException ex ) {
-                            throw new TorrotroException("IO Error while writing JSON: " + ex.getMessage());
+                            throw new TorrotroException("IO Error while writing Graphviz: " + ex.getMessage());
                         }
                         break;
                     case "json":
@@ -166,6 +166,9 @@ public class AnalysisMode implements RunMode {
                             throw new TorrotroException("IO Error while writing JSON: " + ex.getMessage());
                         }
                         break;
+                    default:
+                        log.warn("Unknown output format '" + outputFormat + "': nothing written.");
+                        continue;
                 }
                 log.info("Analysis result written to: " + outFile.toAbsolutePath().normalize());
             }

@@ -40,6 +40,9 @@ public class CreateMode implements RunMode {
 
     private String timestamp;
 
+    /** One reader for all the prompts: a Scanner buffers ahead, so a second one would miss piped answers. */
+    private final Scanner scanner = new Scanner(System.in);
+
     public CreateMode() {
         ftlCfg = ResourceUtils.createFreeMarkerConfiguration("templates/create");
     }
@@ -105,7 +108,6 @@ public class CreateMode implements RunMode {
         System.out.print("Create .gitignore file? [Y/n] ");
         // The Scanner is left open, since closing it would close System.in, which later prompts
         // still read. If input ends, nextLine throws NoSuchElementException.
-        Scanner scanner = new Scanner(System.in);
         String createGitIgnore = scanner.nextLine();
         while (!validBoolean(createGitIgnore)) {
             System.out.println("Create .gitignore file? please write y/yes for yes or n/no for no.");
@@ -117,7 +119,6 @@ public class CreateMode implements RunMode {
 
     private boolean promptCreateCopilotInstructionsFiles() {
         System.out.print("Create AI assistant guidance files (AGENTS.md, GitHub Copilot instructions)? [Y/n] ");
-        Scanner scanner = new Scanner(System.in);
         String createCopilotFiles = scanner.nextLine();
         while (!validBoolean(createCopilotFiles)) {
             System.out.println("Create AI assistant guidance files (AGENTS.md, GitHub Copilot instructions)? [Y/n]");
@@ -129,7 +130,6 @@ public class CreateMode implements RunMode {
 
     private boolean promptCreateGitMcpSupport() {
         System.out.print("Create gitMCP configuration to enable improved AI assistace? [Y/n] ");
-        Scanner scanner = new Scanner(System.in);
         String createGitMcpSupport = scanner.nextLine();
         while (!validBoolean(createGitMcpSupport)) {
             System.out.println("Create git mcp support? [Y/n]");
@@ -145,7 +145,6 @@ public class CreateMode implements RunMode {
      */
     private String getProjectName(Path destination) {
         System.out.printf("Please type Project Name[%s]:",destination.getFileName().toString());
-        Scanner scanner = new Scanner(System.in);
         String projectName = scanner.nextLine();
         while (!validProjectName(projectName)){
             System.out.println("Project name can contain a-z, A-Z,0-9, -, _ and spaces only, Please insert Project name again");

@@ -21,6 +21,7 @@ import torrotro.app.ExitCode;
 import torrotro.bprogram.TestPlan;
 import torrotro.bprogram.TorrotroBProgram;
 import torrotro.configs.Config;
+import torrotro.configs.RunModeOption;
 import torrotro.configs.RunOptions;
 import torrotro.coverage.BruteForceOptimizer;
 import torrotro.coverage.GeneticOptimizer;
@@ -138,7 +139,9 @@ public class EnsembleMode implements RunMode {
                 Main.log.info(String.format("%s generated an ensemble of size %d with rank %.3f.", optimizer.getClass().getSimpleName(), testPlan.getSize(), rankATestSuite(testPlan.getTraces())));
 
             Path defaultOutputPath = opt.getLocation(RunOptions.ProjectLocation.RunSource).resolve(DEFAULT_OUTPUT_NAME);
-            Path outFile = opt.getDestinationFilePath(defaultOutputPath);
+            // An ensemble made for another command (gen-scripts, gen-book) goes to the default file.
+            Path outFile = opt.get(Config.Keys.COMMAND, RunModeOption.class) == RunModeOption.Ensembler
+                    ? opt.getDestinationFilePath(defaultOutputPath) : defaultOutputPath;
             RunMode.handleOutputDirectory(defaultOutputPath, outFile);
 
             Main.log.info("Writing the generated ensemble to " + outFile.toAbsolutePath().normalize());

@@ -70,6 +70,10 @@ public class GenScriptsMode implements RunMode {
                 .getLocation(RunOptions.ProjectLocation.TestScript)
                 .resolve(runSourceName);
         Path outDirectory = options.getDestinationFilePath(defaultOutputPath);
+        // With --single-file, -o names the script file, so the scripts' directory is its parent.
+        if (options.getBoolean(Config.Keys.SINGLE_FILE).get() && options.getDestination().isPresent()) {
+            outDirectory = outDirectory.getParent();
+        }
         Main.log.info("Generating test scripts in " + outDirectory.toAbsolutePath());
         try {
             // A failure here is only logged, and the run goes on; later writes into the directory
@@ -130,7 +134,7 @@ public class GenScriptsMode implements RunMode {
                 createIndexFile(options, outDirectory, ctxt, runs, bprog, indexFileName, 
                         scriptIndexFileFunctionName);
                 Path defaultOutputFile = outDirectory.resolve(runSourceName + "-script");
-                String scriptOutput = options.getDestination().orElse(defaultOutputFile).normalize().toAbsolutePath().toString();
+                String scriptOutput = options.getDestinationFilePath(defaultOutputFile).toAbsolutePath().toString();
                 // scriptOutput is already absolute, so resolveSibling returns it unchanged rather
                 // than placing it next to outDirectory.
                 Path outputFile = outDirectory.resolveSibling(scriptOutput);

@@ -5,7 +5,7 @@ import il.ac.bgu.cs.bp.bpjs.analysis.DfsBProgramVerifier;
 import il.ac.bgu.cs.bp.bpjs.analysis.ExecutionTrace;
 import il.ac.bgu.cs.bp.bpjs.analysis.ForgetfulVisitedStateStore;
 import il.ac.bgu.cs.bp.bpjs.analysis.violations.Violation;
-import il.ac.bgu.cs.bp.bpjs.bprogramio.log.BpLog;
+import il.ac.bgu.cs.bp.bpjs.execution.jsproxy.BpLog;
 import il.ac.bgu.cs.bp.bpjs.execution.BProgramRunner;
 import il.ac.bgu.cs.bp.bpjs.execution.listeners.InMemoryEventLoggingListener;
 import il.ac.bgu.cs.bp.bpjs.model.BEvent;
@@ -122,8 +122,10 @@ public class SampleMode
      * @param sampleSize the number of scenarios to sample
      */
     public void createSampleFile(RunOptions opt, int sampleSize) throws TorrotroException{
-        // Recomputed here because this entry point can be called without go having set the field.
-        outPath = getOutPath(opt);
+        // Set here because this entry point is called without go having set the field. Samples made
+        // for another command go to the default file, not to that command's -o.
+        outPath = opt.getLocation(RunOptions.ProjectLocation.RunSource)
+                .resolve(DEFAULT_OUTPUT_NAME).toAbsolutePath().normalize();
         Main.log.swapStage("SAMPLER");
         try{
             Path defaultOutputPath = opt.getLocation(RunOptions.ProjectLocation.RunSource)
@@ -282,7 +284,7 @@ public class SampleMode
         if(readExistSampleFile(options)){
             TorrotroBProgram bprog = Main.setupBProgram(options, torrotroBProgramBuilder);
             bprog.setup();
-            jsonBEvents = JsonTraceCodec.getJsonEvents(getOutPath(options));
+            jsonBEvents = JsonTraceCodec.getJsonEvents(outPath);
         }
         int notGrowingCounter = 0;
         // Counts only traces new in this call. If the file holds 30 traces and sampleSize is 20,
@@ -451,7 +453,7 @@ public class SampleMode
      */
     private boolean readExistSampleFile(RunOptions opt){
         boolean deletePrevSamples = opt.getBoolean(Config.Keys.SAMPLE_OVERWRITE).get();
-        Path outFile = getOutPath(opt);
+        Path outFile = outPath;
         // The existing file is kept only when overwriting was not requested and the file is
         // already present.
         return !deletePrevSamples && (Files.exists(outFile));

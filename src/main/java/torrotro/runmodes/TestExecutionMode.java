@@ -146,6 +146,7 @@ public class TestExecutionMode implements RunMode {
 		// -1 is used only when no run id was given. Every branch that reads the value requires the
 		// id to be present.
 		int runIdValue = runId.orElse(-1);
+		boolean executionFailed = false;
 
 		if (runId.isEmpty() && ":log".equals(runSource)) {
 			Main.log.error("Run source :log requires specifying a run id, via --run-id");
@@ -226,6 +227,7 @@ public class TestExecutionMode implements RunMode {
 							sr.getScriptOutput(), sr.getExitCode(), sr.getResult()));
 		} catch (TorrotroException x) {
 			Main.log.error("Error on Execution: " + x.getMessage());
+			executionFailed = true;
 		} finally {
 			if (db != null)
 				db.close();
@@ -250,6 +252,9 @@ public class TestExecutionMode implements RunMode {
 					default -> ExitCode.TestExecutionErrorsAndFailures;
 				};
 
+				// A run that stopped on an error (e.g. an unknown run id) must not exit as AllGood.
+				if (res == ExitCode.AllGood && executionFailed)
+					res = ExitCode.ExecutionError;
 				if (res != ExitCode.AllGood)
 					Main.halt(res);
 			} else {
@@ -319,8 +324,12 @@ public class TestExecutionMode implements RunMode {
 		// runTrace and the actuators read this through getCurrent, so it must be set before
 		// running.
 		RuntimeValuesManager.setCurrent(new RuntimeValuesManager(ctx, getBprog()));
+		// A dry run stores no runtime values, so references to them are evaluated softly.
+		RuntimeValuesManager.getCurrent().setSoftMode((boolean) options.getBoolean(Config.Keys.DRY_RUN).get());
 		try {
 			rnr.run();
+			// A failed b-program assertion fails the test, as a failed check does.
+			if (rnr.hasFailedAssertion()) failTest(ActuationSummary.fail(rnr.getFailedAssertion().getMessage()));
 			Scenario scenario = new Scenario(eventLogger.getEvents());
 			Scriptable scope = getBprog().getGlobalScope();
 			handleMetaData(options, ctx, scenario, scope);
@@ -357,6 +366,7 @@ public class TestExecutionMode implements RunMode {
 	protected void runSingleTest(final RunOptions options, final String runId, final Scenario trace, final Context ctx)
 			throws TorrotroException {
 		RuntimeValuesManager.setCurrent(new RuntimeValuesManager(ctx, getBprog()));
+		RuntimeValuesManager.getCurrent().setSoftMode((boolean) options.getBoolean(Config.Keys.DRY_RUN).get());
 
 		LocalDateTime startTime = LocalDateTime.now();
 		getReporter().testStarted(startTime, trace, bprog);
@@ -423,10 +433,10 @@ public class TestExecutionMode implements RunMode {
 				// The resolved event replaces the original.
 				event = rtm.evaluate(event);
 				getActuationHandler().eventSelected(getBprog(), event);
-				// After a failure is recorded, the remaining events are still dispatched, but in
-				// failed-test mode. The result takes the current failure reason.
+				// After a failure is recorded, the remaining events are still dispatched; the
+				// handler keeps failed-test mode (or leaves it on a dev-mode "continue"). The
+				// result takes the current failure reason.
 				if (failReason.get() != null) {
-					getActuationHandler().setFailedTestMode(true);
 					ExecutionSummary reason = failReason.get();
 					result = reason.getResult();
 				}

@@ -68,7 +68,7 @@ public class VerificationMode implements RunMode {
         RunMode.handleOutputDirectory(defaultOutputPath, outFile);
 
         DfsBProgramVerifier vfr = new DfsBProgramVerifier();
-        vfr.setMaxTraceLength(maxDepth);
+        vfr.setMaxTraceLength(maxDepth + 1); // the verifier counts states, one more than events
         VerifierListener violationCollector = new VerifierListener(this);
         vfr.setProgressListener(violationCollector);
 

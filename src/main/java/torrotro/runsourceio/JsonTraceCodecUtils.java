@@ -56,21 +56,21 @@ public class JsonTraceCodecUtils {
     }
 
     public static String setMapToJson(Map<List<String>, Set<String>> map) {
-        map = map.entrySet().stream()
+        Map<String, String> local = map.entrySet().stream()
                 .collect(Collectors.toMap(
                         k -> new JSONArray(k.getKey()).toString(),
                         v -> new JSONArray(CollectionHelper.toOrderedList(v.getValue())).toString()
                 ));
-        return new JSONObject(map).toString();
+        return new JSONObject(local).toString();
     }
 
     public static String listMapToJson(Map<List<String>, List<String>> map) {
-        map = map.entrySet().stream()
+        Map<String, String> local = map.entrySet().stream()
                 .collect(Collectors.toMap(
                         k -> new JSONArray(k.getKey()).toString(),
                         v -> new JSONArray(v.getValue()).toString()
                 ));
-        return new JSONObject(map).toString();
+        return new JSONObject(local).toString();
     }
 
     public static Map<List<String>, List<String>> jsonToMap(String json) {

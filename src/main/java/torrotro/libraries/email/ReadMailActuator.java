@@ -73,14 +73,14 @@ public class ReadMailActuator {
 			
 			List<Message> messages = List.of();
 			// The timeout is in milliseconds but truncated to whole seconds. 2500 becomes 2, and
-			// anything under 1000 becomes 0, so no search runs and the result is "No mail found".
+			// anything under 1000 becomes 0, so only one search runs.
 			long second = (long) ((Number) data.get("timeout")).longValue() / 1000;
 			LocalDateTime timeLimit = startTime.plusSeconds(second);
-			// Searches again until a matching message appears or time runs out, with no pause
-			// between searches.
-			while(timeLimit.isAfter(LocalDateTime.now()) && messages.isEmpty()) {
+			// Searches at least once, then again until a matching message appears or time runs
+			// out, with no pause between searches.
+			do {
 				messages = findMessage(inbox, searchTerm);
-			}
+			} while(timeLimit.isAfter(LocalDateTime.now()) && messages.isEmpty());
 			
 
 			actuationSummary = processMessages(messages, bp).get();
@@ -111,6 +111,14 @@ public class ReadMailActuator {
 	private Session createSession() {
 		Properties props = new Properties();
 		props.put("mail.store.protocol", "imaps");
+		// This JavaMail offers only TLSv1 unless told otherwise, and current JDKs disable it.
+		props.put("mail.imaps.ssl.protocols", "TLSv1.2 TLSv1.3");
+		// Configuration keys under "mail." are JavaMail session properties, e.g. mail.imaps.port
+		// or mail.imaps.ssl.trust, for servers that are not on the standard port.
+		if (Main.options != null) {
+			Main.options.getConfiguredKeys().stream().filter(k -> k.startsWith("mail."))
+				.forEach(k -> props.put(k, Main.options.get(k, Object.class).toString()));
+		}
 		return Session.getInstance(props, null);
 	}
 

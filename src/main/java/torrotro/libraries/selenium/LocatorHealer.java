@@ -166,7 +166,8 @@ public class LocatorHealer {
 
         // Use a dummy URL as no actual requests will be made.
         final StringWebResponse response = new StringWebResponse(html, UrlUtils.URL_ABOUT_BLANK);
-        // The page is built straight from the string, so no request is made.
-        return new HtmlPage(response, webClient.getCurrentWindow());
+        // The page is built straight from the string, so no request is made. Each page gets a
+        // window of its own, so loading the second one keeps the first.
+        return (HtmlPage) webClient.loadWebResponseInto(response, webClient.openWindow(null, "_blank"));
     }
 }

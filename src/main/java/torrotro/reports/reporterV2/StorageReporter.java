@@ -135,7 +135,9 @@ public class StorageReporter extends SuiteExecutionReporter {
 
     @Override
     public void updateScenarioTitle(String title) {
-        storageDriver.updateRunTitle(title);
+        // An unset title ("") stays NULL, so endRun titles the run with its id.
+        if (title != null && !title.isEmpty())
+            storageDriver.updateRunTitle(title);
     }
 
     @Override

@@ -40,8 +40,9 @@ public class ActuationEventHandler extends ActuationHandler {
         long starTime = System.currentTimeMillis();
 
         // The evaluated event, not the raw one, is what gets reported and actuated. This call is
-        // outside the try, so a failure here is not turned into an actuation failure.
-        BEvent ebEvent = RuntimeValuesManager.getCurrent().evaluate(bEvent);
+        // outside the try, so a failure here is not turned into an actuation failure. Once the test
+        // failed, events are only recorded: values that skipped steps would have stored are missing.
+        BEvent ebEvent = isFailedTestMode() ? bEvent : RuntimeValuesManager.getCurrent().evaluate(bEvent);
         getSuiteExecutionReporter().eventSelected(ebEvent, bProgram.getGlobalScope());
         ActuationSummary failedActuation = null;
         try {

@@ -65,8 +65,9 @@ public class BpmnStyler implements Styler {
                     label.insert(0, "Done:");
                 });
                 
-                // A plain, sanitized label rather than an HTML-like one.
-                nodeAttributes.label( StringUtils.htmlSanitize(label.toString(),true));
+                // A sanitized HTML-like label, so the sanitizer's <br/> and entities are rendered.
+                String sanitized = StringUtils.htmlSanitize(label.toString(),true);
+                nodeAttributes.label( sanitized.isEmpty() ? sanitized : "<" + sanitized + ">");
 
             }
 

@@ -74,7 +74,7 @@ public class RtvStyler
 					case "Lt":
 						v1 = getJsObject(data.get("v1"));
 						v2 = getJsObject(data.get("v2"));
-						attributes.label(getStyledLabel(v1, "&gt;", v2));
+						attributes.label(getStyledLabel(v1, "&lt;", v2));
 						break;
 					case "Le":
 						v1 = getJsObject(data.get("v1"));

@@ -55,7 +55,7 @@ public interface Styler {
 
 	default String eventLabel(BEvent evt) {
 		var sb = new StringBuilder();
-		sb.append("<").append(evt.getName());
+		sb.append("<").append(htmlSanitize(evt.getName(), true));
 
 		// Null data or an empty data object adds no second line, leaving just the event name.
 		if (evt.getData() != null && !JsUtils.isEmptyDataObject(evt.getData())) {

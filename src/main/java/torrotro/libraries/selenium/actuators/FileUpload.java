@@ -2,6 +2,7 @@ package torrotro.libraries.selenium.actuators;
 
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Optional;
 
 import org.mozilla.javascript.NativeArray;
@@ -25,7 +26,7 @@ public class FileUpload extends SeleniumEventActuator {
         this.files = Optional.ofNullable(data.get("files"))
                 .map(f -> {
                     if (f instanceof NativeArray) {
-                        return ((NativeArray) f).stream()
+                        return ((List<?>) f).stream()
                                 .map(String::valueOf)
                                 .toArray(String[]::new);
                     } else {

@@ -1,0 +1,3 @@
+products/
+error.log
+.DS_Store

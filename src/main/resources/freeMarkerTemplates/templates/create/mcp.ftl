@@ -1,0 +1,8 @@
+{
+  "servers": {
+    "TechDemos": {
+      "type": "sse",
+      "url": "https://gitmcp.example/example-org/TechDemos"
+    }
+  }
+}
