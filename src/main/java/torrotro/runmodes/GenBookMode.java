@@ -112,7 +112,8 @@ public class GenBookMode implements RunMode {
 			int counter = 1;
 			List<TestBookScenario> scenarios = new ArrayList<>(ensemble.getSize());
 
-			for (Scenario trace : ensemble.getTraces()) {
+			// In run-source order, so "Test N" is the N-th scenario, as gen-scripts numbers them.
+			for (Scenario trace : ensembleTraces) {
 				// A new program per scenario keeps JS state from one test out of the next.
 				bprog = tbpBuilder.build();
 

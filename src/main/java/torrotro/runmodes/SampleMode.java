@@ -246,6 +246,11 @@ public class SampleMode
                 // This listener only logs run errors, so one failing run does not end the sampling
                 // loop.
                 var eventLogger = runner.addListener(createEventSampler());
+                // As in JSON sampling, runs stop at the maximal length.
+                int maxDepth = options.get(Config.Keys.MAX_LENGTH, Integer.class);
+                if(maxDepth > 0){
+                    runner.addListener(new LimitEventNumberListener(maxDepth, runner));
+                }
                 runner.run();
                 // add returns false when an equal scenario is already in the set. That counts as a
                 // non-growing round.

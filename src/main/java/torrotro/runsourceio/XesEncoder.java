@@ -80,13 +80,15 @@ public class XesEncoder {
 
                 XAttributeMap attributes = xEvent.getAttributes();
 
-                // The cast assumes event data is a Map or null. Any other data type throws
-                // ClassCastException here.
-                Map<String, Object> data = (Map<String, Object>) bEvent.getData();
-                if (data != null) {
+                // Map data gives one attribute per entry; other data (e.g. a string) is one "data"
+                // attribute.
+                if (bEvent.getData() instanceof Map) {
+                    Map<String, Object> data = (Map<String, Object>) bEvent.getData();
                     for (Map.Entry<String, Object> entry : data.entrySet()) {
                         attributes.put(entry.getKey(), dataToXAttribute(entry.getKey(), entry.getValue()));
                     }
+                } else if (bEvent.getData() != null) {
+                    attributes.put("data", dataToXAttribute("data", bEvent.getData()));
                 }
                 // The name is assigned after the data attributes, so a data key equal to the
                 // concept name key is overwritten by the event name.

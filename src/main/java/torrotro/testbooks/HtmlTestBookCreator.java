@@ -185,7 +185,7 @@ public class HtmlTestBookCreator implements TestBookCreator {
             vars.put("tags", tags);
             vars.put("sortedLabelKeys", sortedLabelKeys);
             vars.put("strIdxLabels", strIndexedLabels);
-            vars.put("offline", options.get(Config.Keys.LOGS_OFFLINE, Boolean.class));
+            vars.put("offline", options.getBoolean(Config.Keys.LOGS_OFFLINE).orElse(false));
             vars.put("lowLevels", lowLevels);
             vars.put("orderedKeys", orderedKeys);
             vars.put("topLevels", topLevels);

@@ -84,7 +84,7 @@ class SeleniumTest {
                     s.store("#out", "greeting");
                     s.runCode(function () {
                         pvg.log("the page says " + data.g);
-                        pvg.rtv.set("title", document.title);
+                        pvg.rtv.set("title", [document.title].map(t => t.toUpperCase())[0]);
                     }, {g: "@{greeting}"});
                     s.takeScreenshot();
                     s.close();
@@ -108,10 +108,11 @@ class SeleniumTest {
         assertEquals(0, outcome.exitCode(), outcome.output());
         assertTrue(outcome.output().contains("RTV: setting 'greeting' to 'Hello, Alice!'"), outcome.output());
         assertTrue(outcome.output().contains("(session: main) the page says Hello, Alice!"), outcome.output());
-        assertTrue(outcome.output().contains("RTV: setting 'title' to 'Greeter'"), outcome.output());
+        assertTrue(outcome.output().contains("RTV: setting 'title' to 'GREETER'"), outcome.output());
         try (Stream<Path> files = Files.walk(project.resolve("products/internal/artifacts"))) {
             List<Path> pngs = files.filter(f -> f.toString().endsWith(".png")).toList();
-            assertTrue(pngs.size() >= 8, "one screenshot per step and one taken on request: " + pngs);
+            // one after each of the 8 steps before closing, one taken on request, one before closing
+            assertEquals(10, pngs.size(), pngs.toString());
             byte[] png = Files.readAllBytes(pngs.get(0));
             assertEquals("PNG", new String(png, 1, 3));
         }

@@ -86,10 +86,10 @@ public class RunCode extends SeleniumEventActuator {
 
     // arrow functions: find `=>` and possibly unwrap into expression or braces.
     final int arrowIdx = src.indexOf("=>");
-    // The first "=>" anywhere in the source is taken. For example, "x => x + 1" yields "x + 1;",
-    // and "() => ({a: 1})" yields "({a: 1});" because the inner part starts with a brace and is
-    // left wrapped.
-    if (arrowIdx >= 0) {
+    // The first "=>" is taken unless the source is a function expression, whose body may hold
+    // arrows. For example, "x => x + 1" yields "x + 1;", and "() => ({a: 1})" yields "({a: 1});"
+    // because the inner part starts with a brace and is left wrapped.
+    if (arrowIdx >= 0 && !src.matches("(?s)(async\\s+)?function\\b.*")) {
       String afterArrow = src.substring(arrowIdx + 2).trim();
       if (!afterArrow.startsWith("{")) {
         // expression body (not already a brace body)
