@@ -57,9 +57,4 @@ public class ActuationSummary extends ExecutionSummary {
     public void setRemarks(String remarks) {
         this.remarks = remarks;
     }
-
-    @Override
-    public String toString() {
-        return "[ActuationSummary " + getResult() + (remarks != null ? " " + remarks : "") + "]";
-    }
 }

@@ -18,10 +18,6 @@ public abstract class ExecutionSummary {
         this.result = result;
     }
 
-    public boolean isOk() {
-        return result.isOk();
-    }
-
     public boolean notOk() {
         return result.notOk();
     }

@@ -74,7 +74,8 @@ class RunRulesTest {
                 });
                 """);
         assertEquals(ExitCode.TestFailuresFound.getValue(), o.exitCode(), o.output());
-        assertEquals(List.of("FAIL|one must not happen"), RunDb.rows(tmp.resolve("p"), "SELECT result, descriptionResult FROM SingleRun"));
+        // Without a title from the metadata function, the run is titled with its id.
+        assertEquals(List.of("FAIL|one must not happen|1"), RunDb.rows(tmp.resolve("p"), "SELECT result, descriptionResult, title FROM SingleRun"));
     }
 
     @Test

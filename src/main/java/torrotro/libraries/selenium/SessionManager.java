@@ -38,7 +38,12 @@ public class SessionManager {
 			throw new IllegalArgumentException(String.format("Cannot close session %s since it does not exist", session));
 		}
 		boolean removeDriver = remoteWebDriver.getWindowHandles().size() == 1;
-		remoteWebDriver.close();
+		if (removeDriver) {
+			// quit() closes the last window too, and also stops a driver process started for the session.
+			remoteWebDriver.quit();
+		} else {
+			remoteWebDriver.close();
+		}
 		if (removeDriver) {
 			SESSIONS.remove(session);
 			return true;

@@ -40,10 +40,6 @@ public class ExecutionRecordEntry implements DbEntry {
         return id;
     }
 
-    public int getEventSelectionId() {
-        return eventSelectionId;
-    }
-
     public String getActuatorName() {
         return actuatorName;
     }

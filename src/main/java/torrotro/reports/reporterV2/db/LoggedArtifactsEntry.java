@@ -36,14 +36,6 @@ public class LoggedArtifactsEntry implements DbEntry {
         this.id = id;
     }
 
-    public Integer getExecutionRecordId() {
-        return executionRecordId;
-    }
-
-    public Integer getSingleRunId() {
-        return singleRunId;
-    }
-
     public String getTitle() {
         return title;
     }

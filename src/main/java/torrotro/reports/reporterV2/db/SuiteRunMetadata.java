@@ -57,10 +57,6 @@ public class SuiteRunMetadata {
         eventCounts.put(runId, count);
     }
 
-    public int getEventCount(int runId) {
-        return eventCounts.getOrDefault(runId, 0);
-    }
-
     public int getTotalEventCount() {
         return eventCounts.values().stream().mapToInt(Integer::intValue).sum();
     }
