@@ -28,7 +28,7 @@ public class SingleScriptBuilder implements Closeable
     private final BufferedWriter writer;
     public SingleScriptBuilder(Path anOutput, Path aProjectPath) throws IOException
     {
-        writer = Files.newBufferedWriter(anOutput, StandardOpenOption.CREATE);
+        writer = Files.newBufferedWriter(anOutput, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
         projectPath = aProjectPath;
     }
 

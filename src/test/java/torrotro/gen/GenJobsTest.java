@@ -134,6 +134,7 @@ class GenJobsTest {
         assertExit(ExitCode.AllGood, TestProjects.run(tmp, "sample", "-a", "full", "--max-length", "2", "-o", "full2.json", "shop"));
         t = traces(project.resolve("full2.json"));
         assertEquals(4, t.size(), t.toString());
+        assertDistinct(t);
         assertTrue(t.stream().allMatch(s -> s.size() == 2), t.toString());
     }
 
@@ -199,9 +200,13 @@ class GenJobsTest {
         Outcome o = TestProjects.run(tmp, "ensemble", "-a", "goals", "--size", "3", "--ranking-function", "none", "-o", "goals.json", "shop");
         assertExit(ExitCode.AllGood, o);
         List<List<String>> suite = traces(project.resolve("goals.json"));
-        // one scenario can't cover both goals (bob's shortest scenario has 3 events: it does)
+        // bob's shortest scenario covers both goals alone
         assertEquals(List.of(List.of("Login{\"user\":\"bob\"}", "Checkout", "Logout")), suite);
         assertTrue(o.output().contains("covered 2 of 2 goals with 1 scenarios"), o.output());
+
+        o = TestProjects.run(tmp, "-c", "ensemble.goals.function=nope", "ensemble", "-a", "goals", "-o", "goals.json", "shop");
+        assertExit(ExitCode.ExecutionError, o);
+        assertTrue(o.output().contains("Could not find goals function called: nope"), o.output());
     }
 
     @Test
