@@ -14,6 +14,7 @@ import java.time.LocalDateTime;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.output.TeeOutputStream;
@@ -516,6 +517,8 @@ public class TestExecutionMode implements RunMode {
 			errStreamGobbler.start();
 
 			final int exitCode = process.waitFor();
+			outStreamGobbler.await(10, TimeUnit.SECONDS);
+			errStreamGobbler.await(10, TimeUnit.SECONDS);
 
 			Main.log.info("Done running " + commandTitle + " command: " + command);
 			// A non-zero exit counts as a failure. An exception counts as an error, with exit code
