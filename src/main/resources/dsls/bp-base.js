@@ -31,8 +31,9 @@ function select(name) {
 }
 
 function choose() {
-    const s = select("choose");
-    return s.from.apply(s, arguments);
+    // No from.apply(...): Rhino can fail to resume a b-thread that synced inside an applied call.
+    return select("choose").from(arguments.length === 1 && Array.isArray(arguments[0]) ? arguments[0]
+            : Array.prototype.slice.call(arguments));
 }
 
 function inParallel() {

@@ -177,7 +177,7 @@ public class RunOptions {
             costumeValues.forEach(value -> {
                 String[] keyValue = value == null ? new String[0] : value.split("=");
                 if (keyValue.length == 2) {
-                    attrs.put(keyValue[0], keyValue[1]);
+                    attrs.put(keyValue[0], typedValue(keyValue[1]));
 
                 }
             });
@@ -196,9 +196,22 @@ public class RunOptions {
             if (key.startsWith(PROVENGO_ENV_PREFIX)) {
                 String configKey = key.substring(PROVENGO_ENV_PREFIX.length());
                 configKey = configKey.replaceAll("_", ".");
-                config.addValue(configKey, value);
+                config.addValue(configKey, typedValue(value));
             }
         });
+    }
+
+    /**
+     * Reads a command-line or environment value as the configuration file would: numbers and
+     * booleans typed, anything else as text.
+     */
+    private static Object typedValue(String value) {
+        try {
+            Object typed = new Yaml().load(value);
+            return (typed instanceof Number || typed instanceof Boolean) ? typed : value;
+        } catch (RuntimeException notYaml) {
+            return value;
+        }
     }
 
     /**

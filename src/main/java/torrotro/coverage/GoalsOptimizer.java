@@ -16,7 +16,6 @@ import java.util.function.ToDoubleFunction;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
-import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.Scriptable;
 
 import torrotro.Main;
@@ -109,9 +108,8 @@ public class GoalsOptimizer implements OptimizerInterface {
         Context cx = Context.enter();
         try {
             Object res = ((Function) fct).call(cx, scope, scope, new Object[0]);
-            if (res instanceof NativeArray) {
-                return new ArrayList<>((NativeArray) res);
-            } else if (res instanceof Collection) {
+            // A JavaScript array is a Collection.
+            if (res instanceof Collection) {
                 return new ArrayList<>((Collection<?>) res);
             } else if (res instanceof Object[]) {
                 return List.of((Object[]) res);

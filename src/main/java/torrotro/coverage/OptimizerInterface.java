@@ -1,5 +1,8 @@
 package torrotro.coverage;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Set;
 import java.util.function.ToDoubleFunction;
 
@@ -24,9 +27,9 @@ public interface OptimizerInterface {
      * The samples in a fixed order that does not depend on hash codes, so a seeded random
      * generator picks the same suite on every run.
      */
-    static java.util.List<Scenario> inStableOrder(Set<Scenario> samples) {
-        java.util.List<Scenario> list = new java.util.ArrayList<>(samples);
-        list.sort(java.util.Comparator.comparing((Scenario s) -> s.getEvents().toString()));
+    static List<Scenario> inStableOrder(Set<Scenario> samples) {
+        List<Scenario> list = new ArrayList<>(samples);
+        list.sort(Comparator.comparing((Scenario s) -> s.getEvents().toString()));
         return list;
     }
 }

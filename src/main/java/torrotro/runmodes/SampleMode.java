@@ -235,6 +235,8 @@ public class SampleMode
         // an empty set.
         int notGrowingCounter = 0;
         int notGrowingThreshold = options.get(Config.Keys.NOT_GROWING_THRESHOLD, Integer.class);
+        // As in JSON sampling, runs stop at the maximal length.
+        int maxDepth = options.get(Config.Keys.MAX_LENGTH, Integer.class);
         var torrotroBProgramBuilder = new TorrotroBProgramBuilder(options);
         boolean firstRun = true;
         try(var __ = BPjs.enterRhinoContext()){
@@ -247,8 +249,6 @@ public class SampleMode
                 // This listener only logs run errors, so one failing run does not end the sampling
                 // loop.
                 var eventLogger = runner.addListener(createEventSampler());
-                // As in JSON sampling, runs stop at the maximal length.
-                int maxDepth = options.get(Config.Keys.MAX_LENGTH, Integer.class);
                 if(maxDepth > 0){
                     runner.addListener(new LimitEventNumberListener(maxDepth, runner));
                 }
@@ -383,6 +383,8 @@ public class SampleMode
             // Create a FileConsumer--->a consumer of scenarios to be written into a file
             FileConsumer fileConsumer = new FileConsumer(blockingQueue, bprog, outPath);
             Thread consumerThread = new Thread(fileConsumer);
+            // A daemon, so a model error that ends the search (no poison trace queued) does not keep the JVM alive.
+            consumerThread.setDaemon(true);
             consumerThread.start();
             DfsBProgramVerifier vfr = new DfsBProgramVerifier(bprog);
             vfr.addInspection(tracesInspection);

@@ -431,8 +431,9 @@ public class TestExecutionMode implements RunMode {
 		for (BEvent event : trace.getEvents()) {
 			try {
 				// Each event is resolved through the current runtime values before it is actuated.
-				// The resolved event replaces the original.
-				event = rtm.evaluate(event);
+				// The resolved event replaces the original. Once the test failed, events are only
+				// recorded, as ActuationEventHandler does, so they are not resolved either.
+				event = getActuationHandler().isFailedTestMode() ? event : rtm.evaluate(event);
 				getActuationHandler().eventSelected(getBprog(), event);
 				// After a failure is recorded, the remaining events are still dispatched; the
 				// handler keeps failed-test mode (or leaves it on a dev-mode "continue"). The

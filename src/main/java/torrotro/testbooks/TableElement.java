@@ -24,10 +24,6 @@ public class TableElement implements TestBookScenarioElement {
         public List<String> getCells() {
             return cells.isEmpty() ? cells : cells.subList(1, cells.size());
         }
-
-        public List<String> getAllCells() {
-            return cells;
-        }
     }
 
     private String title = "";

@@ -13,20 +13,7 @@ public class Range {
         this.to = to;
     }
 
-    public int getFrom() {
-        return from;
-    }
-
-    public int getTo() {
-        return to;
-    }
-
     public boolean contains(int index) {
         return index >= from && index < to;
-    }
-
-    @Override
-    public String toString() {
-        return "[" + from + "," + to + ")";
     }
 }

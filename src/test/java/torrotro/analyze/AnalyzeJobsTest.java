@@ -76,6 +76,12 @@ class AnalyzeJobsTest {
         assertEquals(0, o.exitCode(), o.output());
         JSONObject space = new JSONObject(Files.readString(runSource(p, "testSpace.json")));
         assertEquals(7, space.getJSONArray("nodes").length()); // everything within 3 events; Done is the 4th
+
+        // A number given with -c is read as a number, as it would be from the configuration file.
+        o = TestProjects.run(dir, "-c", "analyze.max-depth=1", "analyze", p.toString());
+        assertEquals(0, o.exitCode(), o.output());
+        space = new JSONObject(Files.readString(runSource(p, "testSpace.json")));
+        assertEquals(2, space.getJSONArray("nodes").length());
     }
 
     @Test

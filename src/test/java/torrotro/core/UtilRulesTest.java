@@ -55,6 +55,5 @@ class UtilRulesTest {
         assertEquals("#000000", ColorUtils.getForegroundColor("white"));
         assertEquals("#ffffff", ColorUtils.getForegroundColor("#1a1a40"));
         assertEquals("#000000", ColorUtils.getForegroundColor("not a colour"));
-        assertEquals(ColorUtils.toHexColor(ColorUtils.getHSV(42)), ColorUtils.toHexColor(ColorUtils.getHSV(42)));
     }
 }

@@ -59,8 +59,8 @@ class LibrariesRunTest {
     void cliRunsCommandsAndTheirCallbacksJudgeThem() throws Exception {
         Outcome o = run(Map.of("spec/js/main.js", """
                 bp.registerBThread("cli", function () {
-                  CLI.run("echo hello | tr a-z A-Z", {callback: function (out) { return out.nextLine() === "HELLO"; }});
-                  CLI.run("pwd", {workingDir: "/tmp", callback: function (out) { return out.nextLine() === "/tmp"; }});
+                  CLI.run("echo 'hello|x' | tr a-z A-Z", {callback: function (out) { return out.nextLine() === "HELLO|X"; }});
+                  CLI.run("pwd", {workingDir: "spec", callback: function (out) { return out.nextLine().endsWith("/p/spec"); }});
                   CLI.run("exit 3", {callback: function (out) { if (out.exitCode !== 0) pvg.fail("exit code was " + out.exitCode); }});
                 });
                 """));
@@ -211,6 +211,7 @@ class LibrariesRunTest {
                              function () { bp.sync({request: bp.Event("right")}); });
                   const gift = maybe("gift");
                   bp.sync({request: bp.Event("order " + size + (gift ? " with gift" : ""))});
+                  choose("card", "cash", "voucher");
                 });
                 """));
         assertExit(ExitCode.AllGood, o);

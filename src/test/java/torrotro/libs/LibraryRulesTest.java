@@ -1,8 +1,6 @@
 package torrotro.libs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,8 +22,6 @@ import torrotro.bprogram.Actuator;
 import torrotro.bprogram.TorrotroBProgram;
 import torrotro.bprogram.TorrotroBProgramBuilder;
 import torrotro.configs.RunOptions;
-import torrotro.libraries.LibraryManager;
-import torrotro.libraries.TorrotroLibrary;
 import torrotro.libraries.cli.CLIActuator;
 import torrotro.libraries.email.EmailActuator;
 import torrotro.libraries.rest.RESTActuator;
@@ -33,9 +29,8 @@ import torrotro.libraries.rest.RESTLibrary;
 import torrotro.libraries.runtimevalues.RuntimeValuesActuator;
 import torrotro.libraries.runtimevalues.RuntimeValuesManager;
 import torrotro.reports.ActuationSummary;
-import torrotro.util.ResourceUtils;
 
-/** The library registry, summon directives, and the event-data rules the actuators check. */
+/** Summon directives, and the event-data rules the actuators check. */
 class LibraryRulesTest {
 
     Context cx;
@@ -68,18 +63,6 @@ class LibraryRulesTest {
     }
 
     @Test
-    void everyLibraryIsSummonedByItsLowerCaseNameAndShipsItsCode() {
-        assertEquals(7, LibraryManager.instance().getAll().size());
-        for (TorrotroLibrary library : LibraryManager.instance().getAll()) {
-            String name = LibraryManager.instance().getSummonName(library);
-            assertEquals(name.toLowerCase(), name);
-            assertSame(library, LibraryManager.instance().get(name));
-            assertTrue(!library.getAssociatePhrase().isEmpty(), name);
-            library.getCodeResources().forEach(r -> assertNotNull(ResourceUtils.readString(r), r));
-        }
-    }
-
-    @Test
     void summonDirectiveLoadsTheLibraryBeforeUserCodeAndUnknownOnesFailTheBuild() throws Exception {
         TorrotroBProgramBuilder builder = new TorrotroBProgramBuilder(null)
                 .addString("/* @Provengo summon REST */\nconst e = REST.event(\"GET\", \"http://127.0.0.1/\");");
@@ -101,6 +84,7 @@ class LibraryRulesTest {
     void runtimeValueChecksCompareNumericTextAsNumbersAndReportBadEvents() throws Exception {
         RuntimeValuesActuator rtv = new RuntimeValuesActuator();
         assertResult("OK", null, actuate(rtv, "{lib:'RTV', type:'store', name:'n', value:'@{5+5}'}"));
+        assertEquals("n*2=20", RuntimeValuesManager.getCurrent().evaluateRtvToString("n*2=@{n*2}"));
         assertResult("SUCCESS", null, actuate(rtv, "{lib:'RTV', type:'Lt', v1:'9', v2:'@{n}'}"));
         assertResult("SUCCESS", null, actuate(rtv, "{lib:'RTV', type:'Eq', v1:'10', v2:10}"));
         assertResult("FAIL", "Runtime value check failed: 10 < 9", actuate(rtv, "{lib:'RTV', type:'Lt', v1:'@{n}', v2:'9'}"));

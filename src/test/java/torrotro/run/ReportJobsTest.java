@@ -55,8 +55,8 @@ class ReportJobsTest {
         // The suite sample is a run source that replays the same tests.
         Outcome replay = TestProjects.run(tmp, "run", "-s", "products/reports/suites/suite-1/suite-1-sample.json", "p");
         assertExit(ExitCode.TestExecutionErrorsAndFailures, replay);
-        assertEquals(RunDb.rows(p, "SELECT eventName FROM EventSelection e JOIN SingleRun r ON e.singleRunId = r.id WHERE r.suiteRunId = 1 ORDER BY e.id"),
-                RunDb.rows(p, "SELECT eventName FROM EventSelection e JOIN SingleRun r ON e.singleRunId = r.id WHERE r.suiteRunId = 2 ORDER BY e.id"));
+        assertEquals(RunDb.rows(p, "SELECT eventName FROM EventSelection e JOIN SingleRun r ON e.singleRunId = r.id WHERE r.suiteRunId = ? ORDER BY e.id", 1),
+                RunDb.rows(p, "SELECT eventName FROM EventSelection e JOIN SingleRun r ON e.singleRunId = r.id WHERE r.suiteRunId = ? ORDER BY e.id", 2));
     }
 
     @Test
@@ -72,10 +72,12 @@ class ReportJobsTest {
     @Test
     void suiteQueriesPickSuites() throws Exception {
         try (var c = DriverManager.getConnection("jdbc:sqlite:" + RunDb.of(p));
-             var st = c.prepareStatement("INSERT INTO SuiteRun (id, projectName, startTime, runSource) VALUES (?, 'p', ?, ':random')")) {
+             var st = c.prepareStatement("INSERT INTO SuiteRun (id, projectName, startTime, runSource) VALUES (?, ?, ?, ?)")) {
             for (int id : new int[] {7, 8, 9}) {
                 st.setInt(1, id);
-                st.setString(2, "2099-01-01 00:00:0" + id);
+                st.setString(2, "p");
+                st.setString(3, "2099-01-01 00:00:0" + id);
+                st.setString(4, ":random");
                 st.executeUpdate();
             }
         }

@@ -29,9 +29,9 @@ class RunJobsTest {
             function addMetadata(s) { s.setTitle("login of " + s.getEvents().size()); s.addTag("area", "auth"); }
             """;
 
-    /** Test 1 fails a check, test 2 has an event the control actuator rejects, test 3 passes. */
+    /** Test 1 fails a check (the rest of it is skipped unresolved), test 2 has an event the control actuator rejects, test 3 passes. */
     static final String RUNS = """
-            [[{"name":"check","data":{"lib":"RTV","type":"Eq","v1":1,"v2":2}},{"name":"m","data":{"lib":"Ctrl","verb":"marker","value":"m"}}],
+            [[{"name":"check","data":{"lib":"RTV","type":"Eq","v1":1,"v2":2}},{"name":"m","data":{"lib":"Ctrl","verb":"marker","value":"@{k}"}}],
              [{"name":"bad","data":{"lib":"Ctrl","verb":"jump"}}],
              [{"name":"s","data":{"lib":"RTV","type":"store","name":"k","value":"v"}},{"name":"m2","data":{"lib":"Ctrl","verb":"marker","value":"k=@{k}"}}]]
             """;
@@ -82,8 +82,8 @@ class RunJobsTest {
         assertExit(ExitCode.AllGood, o);
         assertTrue(o.output().contains("**** opened ****"), o.output());
         assertEquals(List.of(":random", ":log"), RunDb.rows(p, "SELECT runSource FROM SuiteRun ORDER BY id"));
-        assertEquals(RunDb.rows(p, "SELECT eventName, bEvent FROM EventSelection WHERE singleRunId = 1 ORDER BY id"),
-                RunDb.rows(p, "SELECT eventName, bEvent FROM EventSelection WHERE singleRunId = 2 ORDER BY id"));
+        assertEquals(RunDb.rows(p, "SELECT eventName, bEvent FROM EventSelection WHERE singleRunId = ? ORDER BY id", 1),
+                RunDb.rows(p, "SELECT eventName, bEvent FROM EventSelection WHERE singleRunId = ? ORDER BY id", 2));
 
         assertExit(ExitCode.BadRequest, TestProjects.run(tmp, "run", "-s", ":log", "p"));
         assertExit(ExitCode.ExecutionError, TestProjects.run(tmp, "run", "-s", ":log", "--run-id", "9", "p"));
@@ -125,6 +125,6 @@ class RunJobsTest {
 
         Outcome failingSetup = TestProjects.run(tmp, "run", "--setup", "exit 3", "p");
         assertExit(ExitCode.ExecutionError, failingSetup);
-        assertEquals(List.of("3|FAIL"), RunDb.rows(p, "SELECT exitCode, result FROM ScriptRecord WHERE suiteRunId = 2"));
+        assertEquals(List.of("3|FAIL"), RunDb.rows(p, "SELECT exitCode, result FROM ScriptRecord WHERE suiteRunId = ?", 2));
     }
 }

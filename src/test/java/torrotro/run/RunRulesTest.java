@@ -48,7 +48,7 @@ class RunRulesTest {
                         "Ctrl.marker(after)|:SKIP"),
                 RunDb.rows(tmp.resolve("p"), "SELECT e.eventName, r.actuatorName || ':' || r.result FROM EventSelection e "
                         + "JOIN ExecutionRecord r ON r.eventSelectionId = e.id ORDER BY e.id"));
-        assertTrue(RunDb.rows(tmp.resolve("p"), "SELECT bEvent FROM EventSelection WHERE id = 2").get(0).contains("\"value\":\"k=v\""));
+        assertTrue(RunDb.rows(tmp.resolve("p"), "SELECT bEvent FROM EventSelection WHERE id = ?", 2).get(0).contains("\"value\":\"k=v\""));
         assertEquals(List.of("FAIL"), RunDb.rows(tmp.resolve("p"), "SELECT result FROM SingleRun"));
     }
 

@@ -24,14 +24,4 @@ public class XLog extends ArrayList<XTrace> implements XAttributable {
     public XAttributeMap getAttributes() {
         return attributes;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return this == o;
-    }
-
-    @Override
-    public int hashCode() {
-        return System.identityHashCode(this);
-    }
 }

@@ -15,14 +15,4 @@ public class XTrace extends ArrayList<XEvent> implements XAttributable {
     public XAttributeMap getAttributes() {
         return attributes;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return this == o;
-    }
-
-    @Override
-    public int hashCode() {
-        return System.identityHashCode(this);
-    }
 }

@@ -63,8 +63,9 @@ public class CLIActuator implements Actuator {
                 // the catch below turns that into an error summary.
                 var waitForInMilliseconds = ((Number) eventData.get("waitForInMilliseconds")).intValue();
                 workingDirOptional = eventData.containsKey("workingDir") ? Optional.of(eventData.get("workingDir").toString()) : Optional.empty();
-                // When no workingDir is given, the command runs in the project path.
-                Path workingDir = workingDirOptional.map(Path::of).orElse(runOptions.getProjectPath());
+                // When no workingDir is given, the command runs in the project path; a relative
+                // workingDir is taken from there too.
+                Path workingDir = workingDirOptional.map(runOptions.getProjectPath()::resolve).orElse(runOptions.getProjectPath());
                 Optional<Object> environmentVariablesOptional = eventData.containsKey("environmentVariables") ? Optional.of(eventData.get("environmentVariables")) : Optional.empty();
                 Map<String, Object> environmentVariables = environmentVariablesOptional.map(envs -> {
                         Map<String, Object> variables = new HashMap<>();
@@ -153,8 +154,9 @@ public class CLIActuator implements Actuator {
     public void clean() { }
 
     private CliOutputObject getProcessObject(Path fileOutput, String command, int waitForInMillis, Path workingDirectory, Map<String, Object> environmentVariables) throws IOException, InterruptedException, StopActuationException { // multiple piped commands
-        // allow piping by splitting and set each processor with the environment
-        var pipelineCommands = command.split("\\|");
+        // The shell runs the whole command, pipes included: splitting at "|" broke quoted pipes
+        // such as grep -E 'a|b'.
+        var pipelineCommands = new String[]{command};
         List<ProcessBuilder> builders = new LinkedList<>();
         for (var cmd : pipelineCommands) {
             var processBuilder = new ProcessBuilder(EnvironmentUtils.getShellCommand(cmd.trim()))

@@ -146,7 +146,8 @@ public class RESTActuator implements Actuator {
                     // value is a list, once again... Just, add it
                     returnMap.put(key, (List<String>) value);
                 } else if (value instanceof Number) {
-                    returnMap.put(key, List.of(value.toString()));
+                    // JavaScript's number-to-text conversion: 2 is sent as "2", not "2.0".
+                    returnMap.put(key, List.of(Context.toString(value)));
                 } else if (value instanceof Boolean) {
                     returnMap.put(key, List.of(value.toString()));
                 } else if (value instanceof Character) {

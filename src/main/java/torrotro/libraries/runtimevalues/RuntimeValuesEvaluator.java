@@ -55,8 +55,8 @@ class RuntimeValuesEvaluator {
         for (String phrase : phrases) {
             if (phrase.startsWith("@{") && phrase.endsWith("}")) {
                 String substitute = phrase.substring(2, phrase.length() - 1);
-                // A null result is appended as the text "null".
-                sb.append(getSubstitute(sourceCode, substitute));
+                // Appended as JavaScript converts it to text: 10 gives "10", null gives "null".
+                sb.append(Context.toString(getSubstitute(sourceCode, substitute)));
             } else {
                 sb.append(phrase);
             }
