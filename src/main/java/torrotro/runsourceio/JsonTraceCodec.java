@@ -35,7 +35,6 @@ import java.util.stream.Collectors;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.json.JSONStringer;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
@@ -303,7 +302,7 @@ public class JsonTraceCodec {
                 return data.toString();
             }
             //fallback
-            return JSONStringer.valueToString(data.toString());
+            return data.toString();
         }
     }
 

@@ -67,6 +67,7 @@ class AnalyzeJobsTest {
         assertEquals(9, nodes.length());
         assertEquals(8, space.getJSONArray("edges").length());
         assertEquals(3, nodes.toList().stream().filter(n -> !(Boolean) ((Map<?, ?>) n).get("valid")).count());
+        assertEquals("{none}", nodes.getJSONObject(0).getJSONArray("statements").getJSONObject(0).getString("block"));
     }
 
     @Test
