@@ -618,17 +618,15 @@ public class RunOptions {
 
     public Path getDestinationFilePath(Path defaultFilePath) {
         String defaultFileName = defaultFilePath.getFileName().toString();
-        // The directory check runs on the path as given, so a relative path is tested against the
-        // process working directory before it is resolved against the project.
         return getDestination()
+                // If the path is relative, it is resolved against the project path
+                .map(p -> p.isAbsolute() ? p : getProjectPath().resolve(p))
                 // if given path already exists and is a directory
                 // store the file in there
                 // (makes it simpler to give the directory name and let Provengo figure out the name of the file (and
                 // handle it). In any other scenario
                 // -- store that in the given path)
                 .map(p -> Files.isDirectory(p) ? p.resolve(defaultFileName) : p)
-                // If the path is relative, it is resolved against the project path
-                .map(p -> p.isAbsolute() ? p : getProjectPath().resolve(p))
                 // if nothing was given on the command line, use the default
                 .orElse(defaultFilePath)
                 // and let's make sure the path is normalized:
