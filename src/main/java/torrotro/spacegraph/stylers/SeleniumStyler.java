@@ -119,7 +119,7 @@ public class SeleniumStyler
 					extraData.put("text", text);
 					break;
 				case "Sleep":
-					String duration = ofNullable(data.get("text"))
+					String duration = ofNullable(data.get("duration"))
 							.map(String::valueOf)
 							.orElse("");
 					extraData.put("duration", duration + " msec");
