@@ -26,7 +26,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
-import org.json.JSONObject;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.RhinoException;
 
@@ -318,11 +317,9 @@ public class SampleMode
                 runner.run();
                 // A codec is built per run because it is bound to that run's b-program.
                 JsonTraceCodec codec = new JsonTraceCodec(bprog);
-                // Re-parsed, so numbers have the types of those read back from the file (1.0 -> 1)
-                // and a trace found again equals its stored copy.
                 boolean isNewTrace = jsonBEvents
                         .add(eventLogger.getEvents().stream().map(event -> new EquialiableJsonObject(
-                                new JSONObject(codec.eventToJson(event).toString()))).collect(Collectors.toList()));
+                                codec.eventToJson(event))).collect(Collectors.toList()));
                 if(isNewTrace){
                     notGrowingCounter = 0;
                     scenariosAddedThisRound += 1;

@@ -9,8 +9,12 @@ import org.json.JSONObject;
  */
 public class EquialiableJsonObject extends JSONObject {
 
+    /**
+     * Copies the source by re-parsing its text, so numbers get the types they have when read back
+     * from a file (1.0 becomes 1) and a trace found again equals its stored copy.
+     */
     public EquialiableJsonObject(JSONObject source) {
-        super(source, JSONObject.getNames(source) == null ? new String[0] : JSONObject.getNames(source));
+        super(source.toString());
     }
 
     @Override
