@@ -291,13 +291,13 @@ public class RunOptions {
                 Main.log.error(sye.getProblem());
 
                 Mark pm = sye.getProblemMark();
-                Main.log.error(String.format("At line %d column %d:", pm.getLine(), pm.getColumn()));
+                Main.log.error(String.format("At line %d column %d:", pm.getLine() + 1, pm.getColumn() + 1));
                 Main.log.error(pm.get_snippet());
 
                 Mark cm = sye.getContextMark();
                 // The context mark can be null, so only the problem mark is always printed.
                 if (cm != null) {
-                    Main.log.error(String.format("Parse error context is line %d:", cm.getLine()));
+                    Main.log.error(String.format("Parse error context is line %d:", cm.getLine() + 1));
                     Main.log.error(cm.get_snippet());
                 }
 

@@ -46,10 +46,11 @@ class CoreJobsTest {
     @Test
     void badConfigurationStopsWithModelIntegrity() throws Exception {
         Path p = TestProjects.project(tmp.resolve("p"), Map.of("spec/js/m.js", MODEL));
-        TestProjects.write(p.resolve("config/provengo.yml"), "version: 1\nselenium: [chrome\n");
+        TestProjects.write(p.resolve("config/provengo.yml"), "version: 1\nrun:\n  max: 3\n  bad: [1, 2\nother: x\n");
         Outcome syntax = TestProjects.run(tmp, "gen-js", "p");
         assertExit(ExitCode.ModelIntegrity, syntax);
-        assertTrue(syntax.output().contains("At line"), syntax.output());
+        assertTrue(syntax.output().contains("At line 5 column 6:"), syntax.output());
+        assertTrue(syntax.output().contains("Parse error context is line 4:"), syntax.output());
 
         TestProjects.write(p.resolve("config/provengo.yml"), "selenium:\n  browser: chrome\n");
         Outcome noVersion = TestProjects.run(tmp, "gen-js", "p");

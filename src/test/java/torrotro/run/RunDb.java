@@ -9,14 +9,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Reads the runs database a run wrote: each row of a query as its columns joined with "|". */
-final class RunDb {
+public final class RunDb {
     private RunDb() {}
 
-    static Path of(Path project) {
+    public static Path of(Path project) {
         return project.resolve("products/internal/runs-db.db");
     }
 
-    static List<String> rows(Path project, String sql, Object... args) throws SQLException {
+    public static List<String> rows(Path project, String sql, Object... args) throws SQLException {
         List<String> out = new ArrayList<>();
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + of(project));
              var st = c.prepareStatement(sql)) {

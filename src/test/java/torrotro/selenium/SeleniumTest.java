@@ -27,6 +27,7 @@ import org.openqa.selenium.remote.RemoteWebDriver;
 
 import torrotro.TestProjects;
 import torrotro.libraries.selenium.actuators.ElementHealer;
+import torrotro.run.RunDb;
 
 /**
  * Drives Debian's chromium through a chromedriver started on 127.0.0.1, reached with the
@@ -133,6 +134,17 @@ class SeleniumTest {
         var outcome = TestProjects.run(dir, "run", dir.toString());
         assertEquals(1, outcome.exitCode(), outcome.output());
         assertTrue(outcome.output().contains("Unknown selenium event type: \"Frobnicate\""), outcome.output());
+    }
+
+    @Test
+    void aSessionThatCannotStartStoresItsOwnMessage(@TempDir Path dir) throws Exception {
+        TestProjects.project(dir, Map.of("spec/js/s.js", "bp.registerBThread('s', function () { new SeleniumSession('e').start(); });"));
+        assertEquals(1, TestProjects.run(dir, "run", dir.toString()).exitCode());
+        TestProjects.write(dir.resolve("spec/js/s.js"), "bp.registerBThread('s', function () { new SeleniumSession('e').start('http://x'); });");
+        assertEquals(1, TestProjects.run(dir, "-c", "selenium.server=notaurl", "run", dir.toString()).exitCode());
+        assertEquals(List.of("ERROR|Cannot open new browser window for session e: no URL supplied.",
+                        "ERROR|Cannot create remote Selenium session: Malformed URL 'notaurl'"),
+                RunDb.rows(dir, "SELECT result, executionProblemDescription FROM ExecutionRecord ORDER BY id"));
     }
 
     @Test

@@ -300,7 +300,7 @@ public abstract class SeleniumEventActuator {
 
   /** Get a screenshot as binary array. */
   public Optional<byte[]> takePicture() {
-    if (this.takePicture && this.session != null) {
+    if (this.takePicture && this.session != null && SessionManager.isSessionExists(this.session)) {
       final WebDriver driver = SessionManager.getDriver(this.session);
       // No screenshot is taken while a dialog is present.
       if (SeleniumActuator.switchToDialogIfPresent(driver)) {

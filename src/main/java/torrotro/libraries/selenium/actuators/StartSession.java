@@ -112,7 +112,7 @@ public class StartSession extends SeleniumEventActuator {
         sws.setTakePicture(false);
         sws.actuate(runOptions);
       }
-    } catch (MalformedURLException | URISyntaxException e) {
+    } catch (MalformedURLException | URISyntaxException | IllegalArgumentException e) {
       return ActuationSummary.error(new RuntimeException(
               String.format("Cannot create remote Selenium session: Malformed URL '%s'", runOptions.get(Config.Keys.SELENIUM_SERVER, String.class))));
     }
