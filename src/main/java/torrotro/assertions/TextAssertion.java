@@ -53,10 +53,10 @@ public class TextAssertion implements Serializable {
 
     
     public boolean check(String actual) {
-        // A null actual passes only when expected is null too, and no modifier applies here, not
-        // even Negate.
-        if (actual==null) {
-            return expected==null;
+        // A null actual or expected passes only when the other is null too, and no modifier applies
+        // here, not even Negate.
+        if (actual==null || expected==null) {
+            return actual==expected;
         }
         
         // Trim strips actual only. Expected is compared as given.
@@ -67,7 +67,8 @@ public class TextAssertion implements Serializable {
         String effExpected = expected;
         
         // Order matters: trim, then whitespace removal, then lowercasing. A Regex pattern also
-        // gets these changes, so spaces inside it are removed.
+        // gets the whitespace removal, so spaces inside it are removed, but it is not lowercased
+        // (\S would become \s): it is compiled case-insensitive instead.
         if (modifiers.contains(Modifier.IgnoreWhiteSpace)) {
             actual = actual.replaceAll("\\p{Space}","");
             effExpected = effExpected.replaceAll("\\p{Space}", "");
@@ -75,12 +76,13 @@ public class TextAssertion implements Serializable {
         
         if (modifiers.contains(Modifier.IgnoreCase)) {
             actual = actual.toLowerCase();
-            effExpected = effExpected.toLowerCase();
+            if (!modifiers.contains(Modifier.Regex)) effExpected = effExpected.toLowerCase();
         }
 
         // Regex overrides Contains and needs a full match. The pattern is compiled on every call.
         if (modifiers.contains(Modifier.Regex)) {
-            Pattern pat = Pattern.compile(effExpected);
+            Pattern pat = Pattern.compile(effExpected, modifiers.contains(Modifier.IgnoreCase)
+                    ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE : 0);
             return pat.matcher(actual).matches() ^ modifiers.contains(Modifier.Negate);
         }
 

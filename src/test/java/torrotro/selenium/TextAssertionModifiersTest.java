@@ -24,6 +24,8 @@ class TextAssertionModifiersTest {
         assertFalse(new TextAssertion("Hello").check("Hello!"));
         assertFalse(new TextAssertion("Hello").check(" Hello"));
         assertFalse(new TextAssertion("Hello", Negate).check(null), "a missing text never passes");
+        assertFalse(new TextAssertion(null).check("Hello"));
+        assertFalse(new TextAssertion(null, IgnoreCase, IgnoreWhiteSpace).check("Hello"));
     }
 
     @Test
@@ -37,6 +39,8 @@ class TextAssertionModifiersTest {
         assertFalse(new TextAssertion("ell", Regex, Contains).check("Hello"), "a regex must match the whole text");
         assertTrue(new TextAssertion("Bye", Negate).check("Hello"));
         assertFalse(new TextAssertion("H.*", Regex, Negate).check("Hello"));
+        assertTrue(new TextAssertion("H\\S+", Regex, IgnoreCase).check("hello"), "IgnoreCase keeps \\S a non-space");
+        assertFalse(new TextAssertion("\\D+", Regex, IgnoreCase).check("123"));
         assertTrue(new TextAssertion("WORLD", Contains, IgnoreCase, Negate).check("Hello"));
         assertFalse(new TextAssertion("WORLD", Contains, IgnoreCase, Negate).check("Hello, world"));
     }
