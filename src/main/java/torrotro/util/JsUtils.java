@@ -32,7 +32,8 @@ public class JsUtils {
 
   /**
    * Gets a string and fits so it can be used as a JS string.<br>
-   * It defaults undefined to "undefined", quotes it and replaces \n and \r with space.
+   * It defaults undefined to "undefined", quotes it, escapes backslashes and replaces \n and \r
+   * with space.
    *
    * @param string string to be JS-ified
    * @return string that can be placed in JS expression
@@ -42,6 +43,7 @@ public class JsUtils {
       return "undefined";
     }
     String cleanString = string
+        .replaceAll("\\\\", "\\\\\\\\") // Escape \\
         .replaceAll("\"", "\\\\\"") // Quote "
         .replaceAll("[\n\r]", " "); // Replace \n
     return "\"" + cleanString + "\"";
@@ -77,6 +79,14 @@ public class JsUtils {
             curStringDelim = '`';
             inStr = true;
             break;
+          case '/':
+            // A quote inside a comment starts no string, so the comment is stepped over.
+            if (idx + 1 < source.length && (source[idx + 1] == '/' || source[idx + 1] == '*')) {
+              String end = source[idx + 1] == '/' ? "\n" : "*/";
+              int close = new String(source).indexOf(end, idx + 2);
+              idx = close < 0 ? source.length : close + end.length() - 1;
+            }
+            break;
           default:
             break;
         }
@@ -87,6 +97,8 @@ public class JsUtils {
 
   public static char[] blankEolComments(char[] source) {
     boolean inComment = false;
+    // A "//" inside a block comment (e.g. a web address) starts no end-of-line comment.
+    boolean inBlock = false;
     for (int idx = 0; idx < source.length; idx++) {
       char curChar = source[idx];
       if (inComment) {
@@ -95,6 +107,8 @@ public class JsUtils {
         } else {
           source[idx] = ' ';
         }
+      } else if (inBlock || (curChar == '*' && idx > 0 && source[idx - 1] == '/')) {
+        inBlock = !(inBlock && curChar == '/' && source[idx - 1] == '*');
       } else {
         // check for comment
         if (curChar == '/' && idx > 0 && source[idx - 1] == '/') {

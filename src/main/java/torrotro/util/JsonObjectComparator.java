@@ -4,6 +4,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
@@ -20,6 +21,10 @@ public class JsonObjectComparator implements Comparator<Object> {
 
   @Override
   public int compare(Object o1, Object o2) {
+    // A JSON null becomes a real null in toMap and toList; nulls come first.
+    if (o1 == null || o2 == null) {
+      return (o1 == null ? 0 : 1) - (o2 == null ? 0 : 1);
+    }
     if (!o1.getClass().equals(o2.getClass())) {
       return o1.getClass().getSimpleName().compareTo(o2.getClass().getSimpleName());
     }
@@ -57,7 +62,7 @@ public class JsonObjectComparator implements Comparator<Object> {
     while (o1Iterator.hasNext()) {
       Object array1Object = o1Iterator.next();
       Object array2Object = o2Iterator.next();
-      if (!array1Object.equals(array2Object)) {
+      if (!Objects.equals(array1Object, array2Object)) {
         return compare(array1Object, array2Object);
       }
     }

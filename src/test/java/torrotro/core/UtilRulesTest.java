@@ -3,10 +3,12 @@ package torrotro.core;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONObject;
@@ -15,6 +17,8 @@ import org.junit.jupiter.api.Test;
 import torrotro.util.ColorUtils;
 import torrotro.util.EquialiableJsonObject;
 import torrotro.util.FileUtils;
+import torrotro.util.JsUtils;
+import torrotro.util.JsonObjectComparator;
 import torrotro.util.ResourceUtils;
 import torrotro.util.StreamConnector;
 
@@ -29,6 +33,15 @@ class UtilRulesTest {
         assertEquals(2, Set.of(a, c).size());
         assertEquals(a, b);
         assertEquals(a.hashCode(), b.hashCode());
+        assertEquals(0, JsonObjectComparator.INSTANCE.compare(new JSONObject("{\"a\":null}"), new JSONObject("{\"a\":null}")));
+    }
+
+    @Test
+    void jsSourceKeepsCodeAroundCommentsAndBackslashes() {
+        for (String src : List.of("{ // don't\n return 1; }", "{ /* see http://x.org */\n return 1; }")) {
+            assertTrue(new String(JsUtils.blankNonCode(src.toCharArray())).contains("return 1; }"), src);
+        }
+        assertEquals("C:\\temp\\", JsUtils.evalJsCode(Map.of(), JsUtils.quotedJsString("C:\\temp\\")));
     }
 
     @Test
