@@ -109,6 +109,7 @@ public class SampleMode
             }
         }catch(TorrotroException | IOException | RhinoException | ClassNotFoundException ex){
             Main.log.error("Error during sampling").logError(ex);
+            Main.halt(ExitCode.ExecutionError);
         }
     }
 
@@ -135,8 +136,7 @@ public class SampleMode
             handleJsonFile(opt, sampleSize);
         }catch(IOException | ClassNotFoundException ex){
             Main.log.error("Error during sampling").logError(ex);
-            // Unlike writeSamplesToFile, this path halts the program on I/O or class-loading
-            // errors instead of only logging them.
+            // Like writeSamplesToFile, this path halts the program on I/O or class-loading errors.
             Main.halt(ExitCode.ExecutionError);
         }
     }
@@ -425,7 +425,7 @@ public class SampleMode
             // real trace.
             vfr.verify(bprog);
             // The poison trace tells the consumer to stop once it has drained the queue.
-            blockingQueue.add(FileConsumer.POISON_TRACE);
+            blockingQueue.put(FileConsumer.POISON_TRACE);
             // Joining before reading the counter ensures the file is fully written when the count
             // is returned.
             consumerThread.join();
