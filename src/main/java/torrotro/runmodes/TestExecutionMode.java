@@ -233,9 +233,9 @@ public class TestExecutionMode implements RunMode {
 			if (db != null)
 				db.close();
 
-			internalTearDown();
 			if (getReporter() != null) {
 				getReporter().suiteCompleted();
+				internalTearDown();
 				// Exit code: bit 1 for errors, bit 2 for failures
 				var suiteErrors = getReporter().isHadErrors();
 				var suiteFailed = getReporter().isHadFailures();
