@@ -215,7 +215,9 @@ public class VerificationMode implements RunMode {
             Map<String, Object> result = new HashMap<>();
             for (Object id : nativeObject.getIds()) {
                 String key = id.toString();
-                result.put(key, convertJsObjectToJava(nativeObject.get(key, nativeObject)));
+                // Integer-like keys live in indexed slots, which a string lookup misses.
+                Object value = id instanceof Integer index ? nativeObject.get(index, nativeObject) : nativeObject.get(key, nativeObject);
+                result.put(key, convertJsObjectToJava(value));
             }
             return result;
         } else {

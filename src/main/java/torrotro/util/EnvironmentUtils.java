@@ -88,7 +88,8 @@ public class EnvironmentUtils {
 
   public static void openFile(Path path, String browser) {
     try {
-      if (Desktop.isDesktopSupported()) {
+      // A configured browser command needs no desktop support.
+      if (browser != null || Desktop.isDesktopSupported()) {
         if (browser == null) {
           Desktop.getDesktop().open(path.toFile());
         } else {

@@ -95,6 +95,8 @@ public class StringUtils {
           sb.append('-');
           lines.add(sb.toString().trim());
         } else {
+          // A punctuation break point ends this line when it fits; whitespace is dropped by trim.
+          if (HYPHENATABLES.contains(chars[breakPoint]) && breakPoint < curLineStart + width) breakPoint++;
           lines.add(new String(chars, curLineStart, breakPoint - curLineStart).trim());
         }
         curLineStart = breakPoint;
@@ -157,7 +159,10 @@ public class StringUtils {
           escapedTxt.append(translateNewlines ? "<br/>" : "\n");
           break;
         case '\r':
-          escapedTxt.append(translateNewlines ? "<br />" : "\r");
+          // In "\r\n" the '\n' alone gives the break tag.
+          if (!translateNewlines || i + 1 == string.length() || string.charAt(i + 1) != '\n') {
+            escapedTxt.append(translateNewlines ? "<br />" : "\r");
+          }
           break;
         default:
           if (tmp != ' ' && Character.isWhitespace(tmp)) {
