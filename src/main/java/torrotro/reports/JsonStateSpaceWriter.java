@@ -10,6 +10,7 @@ import il.ac.bgu.cs.bp.bpjs.model.SyncStatement;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashSet;
@@ -67,7 +68,7 @@ public class JsonStateSpaceWriter implements BProgramStateSpaceWriter {
             BpssNode node = (BpssNode) spaceNode;
             BProgramSyncSnapshot bpss = node.getBpss();
             // The forEach lambda cannot throw the checked IOException, so a failure is logged and
-            // the remaining nodes are still written.
+            // rethrown unchecked, which stops the write.
             try {
                 writer.beginObject();
                 writer.name("id").value("n" + space.idOf(node));
@@ -78,6 +79,7 @@ public class JsonStateSpaceWriter implements BProgramStateSpaceWriter {
                 writer.endObject();
             } catch (IOException e) {
             	Main.log.error(String.format("Failed to write node: %s to json", bpss)).logError(e);
+                throw new UncheckedIOException(e);
             }
         });
         writer.endArray();
@@ -108,6 +110,7 @@ public class JsonStateSpaceWriter implements BProgramStateSpaceWriter {
                 writer.endObject();
             } catch (IOException e) {
             	Main.log.error(String.format("Failed to write statements: %s to json", btss)).logError(e);
+                throw e;
             }
         }
         writer.endArray();
@@ -132,12 +135,11 @@ public class JsonStateSpaceWriter implements BProgramStateSpaceWriter {
                     writer.name("source").value(fromId);
                     writer.name("target").value(toId);
                     writer.name("events");
-                    if (edge instanceof BEventEdge) {
-                        addEvents(writer, evts);
-                    }
+                    addEvents(writer, evts);
                     writer.endObject();
                 } catch (IOException e) {
                 	Main.log.error(String.format("Failed to write edge: (%s, %s) to json", fromId, toId)).logError(e);
+                    throw new UncheckedIOException(e);
                 }
             });
         });
@@ -165,6 +167,7 @@ public class JsonStateSpaceWriter implements BProgramStateSpaceWriter {
                 writer.endObject();
             } catch (IOException e) {
             	Main.log.error(String.format("Failed to write Bevent: %s", bEvent)).logError(e);
+                throw new UncheckedIOException(e);
             }
         });
         writer.endArray();

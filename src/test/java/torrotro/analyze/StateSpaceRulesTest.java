@@ -4,19 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import il.ac.bgu.cs.bp.bpjs.analysis.DfsBProgramVerifier;
+import il.ac.bgu.cs.bp.bpjs.model.BEvent;
 import il.ac.bgu.cs.bp.bpjs.model.StringBProgram;
 
 import java.io.BufferedWriter;
 import java.io.StringWriter;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
+
+import org.json.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
 import torrotro.analysis.StateSpaceMappingInspection;
 import torrotro.reports.GraphvizStateSpaceWriter;
+import torrotro.reports.JsonStateSpaceWriter;
 import torrotro.spacegraph.BEventEdge;
 import torrotro.spacegraph.BProgramStateSpace;
+import torrotro.spacegraph.BpssNode;
 import torrotro.spacegraph.StateSpaceEdge;
 import torrotro.spacegraph.StateSpaceNode;
 import torrotro.spacegraph.graphviz.GvEdge;
@@ -65,6 +72,28 @@ class StateSpaceRulesTest {
         StateSpaceEdge loop = space.getOutgoingEdges(space.getStartNode()).iterator().next();
         assertEquals(space.getStartNode(), loop.getDest());
         assertEquals(Set.of(loop), space.getInEdges(space.getStartNode()));
+    }
+
+    @Test
+    void anEdgeWithoutAnEventIsWrittenToJsonWithNoEvents() throws Exception {
+        var bpss = ((BpssNode) map("bp.registerBThread(\"t\", function () { bp.sync({request: bp.Event(\"A\")}); });").getStartNode()).getBpss();
+        BProgramStateSpace space = new BProgramStateSpace() {
+            @Override
+            public Set<StateSpaceEdge> getOutgoingEdges(StateSpaceNode node) {
+                return Set.of(new StateSpaceEdge() {
+                    public StateSpaceNode getSource() { return node; }
+                    public StateSpaceNode getDest() { return node; }
+                    public Collection<BEvent> filterEvents(Predicate<BEvent> p) { return List.of(); }
+                    public void accept(Visitor v) {}
+                });
+            }
+        };
+        space.setStartNode(space.nodeFor(bpss));
+        StringWriter out = new StringWriter();
+        new JsonStateSpaceWriter(null).write(space, new BufferedWriter(out));
+        JSONObject edge = new JSONObject(out.toString()).getJSONArray("edges").getJSONObject(0);
+        assertEquals("n0", edge.getString("target"));
+        assertTrue(edge.getJSONArray("events").isEmpty(), edge.toString());
     }
 
     @Test
