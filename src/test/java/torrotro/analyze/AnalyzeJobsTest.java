@@ -101,6 +101,18 @@ class AnalyzeJobsTest {
     }
 
     @Test
+    void styledLabelsEscapeTheLoggedText() throws Exception {
+        Path p = project("//@provengo summon rtv\nbp.registerBThread(\"t\", function () { RTV.log(\"a < b & c\", \"warn\"); });");
+        assertEquals(0, TestProjects.run(dir, "analyze", "-f", "gv", p.toString()).exitCode());
+        String dot = Files.readString(runSource(p, "testSpace.gv"));
+        assertTrue(dot.contains("<TD >a &lt; b &amp; c</TD>"), dot);
+        assumeTrue(EnvironmentUtils.getGraphvizPath().isPresent());
+        Process check = new ProcessBuilder("dot", "-Tsvg", "-o", "/dev/null", runSource(p, "testSpace.gv").toString())
+                .redirectErrorStream(true).start();
+        assertEquals(0, check.waitFor(), new String(check.getInputStream().readAllBytes()));
+    }
+
+    @Test
     void analyzePdfIsWatermarked() throws Exception {
         assumeTrue(EnvironmentUtils.getGraphvizPath().isPresent());
         Path p = project(MODEL);

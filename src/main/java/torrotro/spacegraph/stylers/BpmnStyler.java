@@ -101,12 +101,12 @@ public class BpmnStyler implements Styler {
                     // optional type line. For bpmn "order", name "Ship" and type "task", that
                     // reads BPMN/order, Ship, task.
                     lblBuilder.append("<<font color=\"#444455\" point-size=\"9\">BPMN");
-                    diagram.ifPresent(d -> lblBuilder.append("/").append(d));
+                    diagram.ifPresent(d -> lblBuilder.append("/").append(StringUtils.htmlSanitize(d, true)));
                     lblBuilder.append("</font><br/>");
 
-                    lblBuilder.append(lbl);
+                    lblBuilder.append(StringUtils.htmlSanitize(lbl, true));
                     
-                    type.ifPresent(d-> lblBuilder.append("<br/><font color=\"#444455\" point-size=\"9\">").append(d).append("</font>"));
+                    type.ifPresent(d-> lblBuilder.append("<br/><font color=\"#444455\" point-size=\"9\">").append(StringUtils.htmlSanitize(d, true)).append("</font>"));
 
                     lblBuilder.append(">");
 

@@ -1,5 +1,7 @@
 package torrotro.spacegraph.stylers;
 
+import static torrotro.util.StringUtils.htmlSanitize;
+
 import il.ac.bgu.cs.bp.bpjs.model.BEvent;
 
 import java.util.List;
@@ -36,10 +38,10 @@ public class RestApiStyler implements Styler {
                                 .collect(Collectors.joining(","));
 
                 if (url.contains("://"))
-                    url = url.split("://")[1];
+                    url = url.split("://", 2)[1];
 
-                dotEdge.label("<<font color=\"#444455\" face=\"Courier New\">HTTP <b>" + method + "</b>" +
-                        "<br/>" + url +
+                dotEdge.label("<<font color=\"#444455\" face=\"Courier New\">HTTP <b>" + htmlSanitize(method, true) + "</b>" +
+                        "<br/>" + htmlSanitize(url, true) +
                         "<br/><font point-size=\"9pt\">" + expectedCodeStr +
                         extraData(data) +
                         "</font></font>>");

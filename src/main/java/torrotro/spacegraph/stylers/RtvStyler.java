@@ -86,8 +86,9 @@ public class RtvStyler
 						v2 = getJsObject(data.get("v2"));
 						predicateAlias = getJsObject(data.get("alias"));
 						// The alias is compared as text, so an alias that stringifies to null
-						// shows as ?custom? rather than the word null.
-						predicateAlias = predicateAlias.equals("null") ? "?custom?" : predicateAlias;
+						// shows as ?custom? rather than the word null. Any other alias is escaped here,
+						// as getStyledLabel leaves the operator as it is.
+						predicateAlias = predicateAlias.equals("null") ? "?custom?" : htmlSanitize(predicateAlias, true);
 						attributes.label(getStyledLabel(v1, predicateAlias, v2));
 						break;
 					case "store":
@@ -167,6 +168,6 @@ public class RtvStyler
 		String fontColor = getForegroundColor(logColor);
 		return format("<<TABLE BORDER=\"0\" CELLBORDER=\"1\" CELLSPACING=\"1\">\n"
 						+ "\t\t\t<TR style=\"rounded\" border=\"1\">\n        <TD BGCOLOR=\"%s\"><FONT COLOR=\"%s\">%s</FONT></TD>\n"
-						+ "        <TD >%s</TD>\n      </TR>\n    </TABLE>>", logColor, fontColor, level, log);
+						+ "        <TD >%s</TD>\n      </TR>\n    </TABLE>>", logColor, fontColor, htmlSanitize(level, true), htmlSanitize(log, true));
 	}
 }
