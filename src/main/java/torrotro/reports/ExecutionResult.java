@@ -251,7 +251,8 @@ public abstract class ExecutionResult {
             if (obj.getClass() == this.getClass()) {
                 AssertionFail other = (AssertionFail) obj;
 
-                return Objects.equals(other.getActual(), this.getActual()) && Objects.equals(other.getExpected(), this.getExpected());
+                return Objects.equals(other.getMessage(), this.getMessage())
+                        && Objects.equals(other.getActual(), this.getActual()) && Objects.equals(other.getExpected(), this.getExpected());
             }
             return false;
         }

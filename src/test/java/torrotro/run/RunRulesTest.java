@@ -1,11 +1,15 @@
 package torrotro.run;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -13,6 +17,13 @@ import org.junit.jupiter.api.io.TempDir;
 import torrotro.TestProjects;
 import torrotro.TestProjects.Outcome;
 import torrotro.app.ExitCode;
+import torrotro.configs.RunOptions;
+import torrotro.reports.ExecutionResult;
+import torrotro.reports.reporterV2.db.EventSelectionEntry;
+import torrotro.reports.reporterV2.db.ExecutionRecordEntry;
+import torrotro.reports.reporterV2.db.SingleRunEntry;
+import torrotro.reports.reporterV2.db.SqliteStorageDriver;
+import torrotro.reports.reporterV2.db.SuiteRunEntry;
 
 /** The rules a run rests on: runtime values, skip after failure, priorities, limits, failures of the model. */
 class RunRulesTest {
@@ -63,6 +74,29 @@ class RunRulesTest {
                 """, "--max-length", "4");
         assertEquals(ExitCode.AllGood.getValue(), o.exitCode(), o.output());
         assertEquals(List.of("high", "plain", "tick", "tick"), RunDb.rows(tmp.resolve("p"), "SELECT eventName FROM EventSelection ORDER BY id"));
+    }
+
+    @Test
+    void aDurationUpdateKeepsLaterRecordsOnTheirEvent() throws Exception {
+        SqliteStorageDriver db = new SqliteStorageDriver(new RunOptions(new String[]{"run", tmp.toString()}, false));
+        db.addSuite(new SuiteRunEntry("p", LocalDateTime.now(), ":random"));
+        db.addRun(new SingleRunEntry(LocalDateTime.now()));
+        db.addEvent(new EventSelectionEntry("a", "{}", 0));
+        db.addEvent(new EventSelectionEntry("b", "{}", 0));
+        db.actuationPerformed(new ExecutionRecordEntry("x", ExecutionResult.RESULT.OK, ""));
+        db.updateEventDuration(5);
+        db.actuationPerformed(new ExecutionRecordEntry("y", ExecutionResult.RESULT.OK, ""));
+        db.updateEventDuration(7);
+        db.close();
+        assertEquals(List.of("a|0|", "b|7|x", "b|7|y"), RunDb.rows(tmp, "SELECT e.eventName, e.duration, coalesce(r.actuatorName, '') "
+                + "FROM EventSelection e LEFT JOIN ExecutionRecord r ON r.eventSelectionId = e.id ORDER BY e.id, r.id"));
+    }
+
+    @Test
+    void failuresWithDifferentMessagesDiffer() {
+        assertNotEquals(ExecutionResult.fail("one"), ExecutionResult.fail("two"));
+        assertEquals(2, Set.of(ExecutionResult.fail("one"), ExecutionResult.fail("two")).size());
+        assertEquals(ExecutionResult.fail(1, 2), ExecutionResult.fail(1, 2));
     }
 
     @Test

@@ -84,8 +84,7 @@ public class EventSelectionEntry implements DbEntry {
         if (eventDataJson == null) {
             return null;
         }
-        eventData = new JSONObject(getEventDataJson());
-        eventData = eventData.getJSONObject("data");
+        eventData = new JSONObject(getEventDataJson()).getJSONObject("data");
         return eventData;
     }
 

@@ -94,6 +94,7 @@ public class SqliteStorageDriver implements StorageDriver {
 			// opening fails and asks for the directory to be removed.
 			if (!dbValue.equals(DB_VERSION)) {
 				if (!isValidVersion(dbValue)) {
+					connection.close();
 					throw new TorrotroException("Runs DB version is different from " + DB_VERSION +". Please delete directory " + baseDir);
 				}
 
@@ -335,7 +336,7 @@ public class SqliteStorageDriver implements StorageDriver {
 
 	@Override
 	public void updateEventDuration(long duration) {
-		this.eventSelectionId = executeSqlCommand("UPDATE EventSelection SET duration = ? WHERE id = ?", duration, eventSelectionId);
+		executeSqlCommand("UPDATE EventSelection SET duration = ? WHERE id = ?", duration, eventSelectionId);
 	}
 
 	@Override
