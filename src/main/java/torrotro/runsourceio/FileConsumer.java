@@ -3,6 +3,7 @@ package torrotro.runsourceio;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class FileConsumer implements Runnable {
 				trace = queue.take();
 			}
 			writer.endArray();
-		} catch (IOException | InterruptedException e) {
+		} catch (IOException | UncheckedIOException | InterruptedException e) {
 			Main.log.error(
 					"Error occur while trying to write the sample to path file: "
 							+ destination.toAbsolutePath().normalize())

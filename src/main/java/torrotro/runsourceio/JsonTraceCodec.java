@@ -16,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.AccessDeniedException;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
@@ -92,11 +93,11 @@ public class JsonTraceCodec {
 
 //==== serialization
 
-    public void encode(Path destination, Iterable<Scenario> ensemble) {
+    public void encode(Path destination, Iterable<Scenario> ensemble) throws TorrotroException {
         try (var bw = Files.newBufferedWriter(destination)) {
             encode(bw, ensemble);
-        } catch (IOException ex) {
-            Logger.getLogger("JsonEncoder").log(Level.SEVERE, ex.getMessage(), ex);
+        } catch (IOException | UncheckedIOException ex) {
+            throw new TorrotroException("Error writing file: " + ex.getMessage(), ex);
         }
     }
 
@@ -119,7 +120,8 @@ public class JsonTraceCodec {
                 jsonWriter.endArray(); // end writing the inner array
             } catch (IOException e) {
                 Main.log.error("Failed to write Array to json: " +
-                        traceEventsList.stream().map(Object::toString));
+                        traceEventsList.stream().map(Object::toString).collect(Collectors.toList()));
+                throw new UncheckedIOException(e);
             }
         });
     }
@@ -181,11 +183,11 @@ public class JsonTraceCodec {
         return (BEvent) mapper.readValue(jsonEvt.toString(), targetClass);
     }
 
-    public void writeJsonEvents(Path destination, Iterable<List<? extends JSONObject>> ensemble) {
+    public void writeJsonEvents(Path destination, Iterable<List<? extends JSONObject>> ensemble) throws TorrotroException {
         try (var bw = Files.newBufferedWriter(destination)) {
             writeJsonEvents(bw, ensemble);
-        } catch (IOException ex) {
-            Logger.getLogger("JsonEncoder").log(Level.SEVERE, ex.getMessage(), ex);
+        } catch (IOException | UncheckedIOException ex) {
+            throw new TorrotroException("Error writing file: " + ex.getMessage(), ex);
         }
     }
 
@@ -205,7 +207,8 @@ public class JsonTraceCodec {
                     jsonWriter.endArray(); // end writing the inner array
                 } catch (IOException e) {
                     Main.log.error("Failed to write Array to json: " +
-                            trace.stream().map(Object::toString));
+                            trace.stream().map(Object::toString).collect(Collectors.toList()));
+                    throw new UncheckedIOException(e);
                 }
             });
             jsonWriter.endArray(); // end writing the outer array
@@ -242,7 +245,7 @@ public class JsonTraceCodec {
                         .sorted(JsonObjectComparator.INSTANCE)
                         .map(this::dataToJson)
                         .toArray();
-                return dataToJson(nativeSetList);
+                return new JSONArray(nativeSetList);
             }
             if (data instanceof NativeObject) {
                 var nativeObj = (NativeObject)data;

@@ -13,8 +13,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.deckfour.xes.extension.std.XConceptExtension;
 import org.deckfour.xes.extension.std.XOrganizationalExtension;
@@ -35,6 +33,7 @@ import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeSet;
 import org.mozilla.javascript.ScriptableObject;
 
+import torrotro.TorrotroException;
 import torrotro.scenarios.Scenario;
 
 /**
@@ -49,16 +48,16 @@ public class XesEncoder {
     public static XFactory factory = XFactoryRegistry.instance().currentDefault();
 
     /**
-     * I/O failures are logged and swallowed, so the caller gets no signal that the file was not
+     * I/O failures are rethrown as a TorrotroException, so the caller learns that the file was not
      * written.
      */
-    public static void writeEnsemble(Path destination, Set<Scenario> ensemble) {
+    public static void writeEnsemble(Path destination, Set<Scenario> ensemble) throws TorrotroException {
         // try-with-resources closes the buffered stream after serialization, which flushes what is
         // still buffered.
         try (OutputStream bw = newOutputStream(destination)) {
             writeEnsemble(bw, ensemble);
         } catch (IOException ex) {
-            Logger.getLogger("XesEncoder").log(Level.SEVERE, ex.getMessage(), ex);
+            throw new TorrotroException("Error writing file: " + ex.getMessage(), ex);
         }
     }
 
@@ -83,9 +82,9 @@ public class XesEncoder {
                 // Map data gives one attribute per entry; other data (e.g. a string) is one "data"
                 // attribute.
                 if (bEvent.getData() instanceof Map) {
-                    Map<String, Object> data = (Map<String, Object>) bEvent.getData();
-                    for (Map.Entry<String, Object> entry : data.entrySet()) {
-                        attributes.put(entry.getKey(), dataToXAttribute(entry.getKey(), entry.getValue()));
+                    Map<?, ?> data = (Map<?, ?>) bEvent.getData();
+                    for (Map.Entry<?, ?> entry : data.entrySet()) {
+                        attributes.put(entry.getKey().toString(), dataToXAttribute(entry.getKey().toString(), entry.getValue()));
                     }
                 } else if (bEvent.getData() != null) {
                     attributes.put("data", dataToXAttribute("data", bEvent.getData()));

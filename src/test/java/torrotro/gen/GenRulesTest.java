@@ -35,7 +35,7 @@ class GenRulesTest {
 
     @Test
     void xesKeepsEventDataOfEveryShape() throws Exception {
-        Scenario s = new Scenario(List.of(new BEvent("say", "a<b & \"c\""), new BEvent("map", Map.of("k", List.of("x", true))), new BEvent("none")));
+        Scenario s = new Scenario(List.of(new BEvent("say", "a<b & \"c\""), new BEvent("map", Map.of("k", List.of("x", true), 1, "one")), new BEvent("none")));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         XesEncoder.writeEnsemble(out, Set.of(s));
         Element log = DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -49,5 +49,6 @@ class GenRulesTest {
         assertTrue(xml.contains("<container key=\"k\">") || xml.contains("<list key=\"k\">"), xml);
         assertTrue(xml.contains("<string key=\"0\" value=\"x\"/>") && xml.contains("<boolean key=\"1\" value=\"true\"/>"), xml);
         assertTrue(xml.contains("<string key=\"concept:name\" value=\"none\"/>"), xml);
+        assertTrue(xml.contains("<string key=\"1\" value=\"one\"/>"), xml);
     }
 }

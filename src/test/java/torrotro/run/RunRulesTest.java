@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONObject;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -74,6 +75,14 @@ class RunRulesTest {
                 """, "--max-length", "4");
         assertEquals(ExitCode.AllGood.getValue(), o.exitCode(), o.output());
         assertEquals(List.of("high", "plain", "tick", "tick"), RunDb.rows(tmp.resolve("p"), "SELECT eventName FROM EventSelection ORDER BY id"));
+    }
+
+    @Test
+    void aSetOfObjectsInEventDataIsStoredAsJson() throws Exception {
+        Outcome o = run("bp.registerBThread(\"t\", function () { bp.sync({request: bp.Event(\"s\", {items: new Set([{a: 1}, [2]])})}); });");
+        assertEquals(ExitCode.AllGood.getValue(), o.exitCode(), o.output());
+        String stored = RunDb.rows(tmp.resolve("p"), "SELECT bEvent FROM EventSelection").get(0);
+        assertEquals("[[2],{\"a\":1}]", new JSONObject(stored).getJSONObject("data").getJSONArray("items").toString(), stored);
     }
 
     @Test
