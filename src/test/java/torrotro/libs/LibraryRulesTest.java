@@ -1,16 +1,20 @@
 package torrotro.libs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Optional;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.mozilla.javascript.Context;
 
 import il.ac.bgu.cs.bp.bpjs.BPjs;
@@ -96,12 +100,17 @@ class LibraryRulesTest {
     }
 
     @Test
-    void cliEventsNeedAStringCommandAndATimeout() throws Exception {
+    void cliEventsNeedAStringCommandAndATimeout(@TempDir Path dir) throws Exception {
         CLIActuator cli = new CLIActuator(new RunOptions(new String[]{"run", "/tmp"}, false));
         assertResult("ERROR", "Command should be string", actuate(cli, "{lib:'CLI', command: 42, waitForInMilliseconds: 1000, workingDir: '/tmp'}"));
         assertResult("ERROR", null, actuate(cli, "{lib:'CLI', command: 'true', workingDir: '/tmp', callback: function () { return true; }}"));
         assertResult("FAIL", "Commandline validation callback returned false",
                 actuate(cli, "{lib:'CLI', command: 'echo x', waitForInMilliseconds: 5000, workingDir: '/tmp', callback: function (out) { return out.nextLine() === 'y'; }}"));
+        // A command past its wait is an error, and it is stopped with what it started.
+        assertResult("ERROR", "Command did not end within 200 ms",
+                actuate(cli, "{lib:'CLI', command: '(sleep 1; touch late) | cat', waitForInMilliseconds: 200, workingDir: '" + dir + "'}"));
+        Thread.sleep(1500);
+        assertFalse(Files.exists(dir.resolve("late")));
     }
 
     @Test

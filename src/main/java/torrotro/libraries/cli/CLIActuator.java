@@ -21,6 +21,7 @@ import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.output.TeeOutputStream;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
@@ -55,6 +56,7 @@ public class CLIActuator implements Actuator {
         Optional<ActuationSummary> result = Optional.empty();
         if (CLILibrary.isCliEvent(event)) {
             LoggerArtifact outputArtifact = null;
+            CliOutputObject cliOutputObject = null;
             Optional<String> workingDirOptional = Optional.empty();
             try {
                 var eventData = (NativeObject) event.getData();
@@ -82,7 +84,7 @@ public class CLIActuator implements Actuator {
                 Path fileOutput = Files.createTempFile("cliOutput", ".txt");
                 // The file is kept for the rest of the run because the artifact points to it.
                 fileOutput.toFile().deleteOnExit();
-                CliOutputObject cliOutputObject = getProcessObject(
+                cliOutputObject = getProcessObject(
                     fileOutput, command, waitForInMilliseconds, workingDir, environmentVariables
                 );
                 outputArtifact = new LoggerArtifact("Cli Output", fileOutput, "text/plain");
@@ -133,6 +135,9 @@ public class CLIActuator implements Actuator {
                     error.add(outputArtifact);
                     result = Optional.of(error);
                 }
+            } finally {
+                // The callback has read what it needs; the reader on the output file is released.
+                IOUtils.closeQuietly(cliOutputObject);
             }
             // The remark is added only when workingDir was given explicitly.
             if (workingDirOptional.isPresent() && result.isPresent()) {
@@ -180,9 +185,16 @@ public class CLIActuator implements Actuator {
         var streamConnector = new StreamConnector(processStdOut, loggingOut);
         streamConnector.start();
         // Each wait uses the same limit, so together they can take up to twice
-        // waitForInMilliseconds.
-        lastProcess.waitFor(waitForInMillis, TimeUnit.MILLISECONDS);
+        // waitForInMilliseconds. A command still running at the limit is killed, with all that
+        // its shells started, and reported as an error.
+        if (!lastProcess.waitFor(waitForInMillis, TimeUnit.MILLISECONDS)) {
+            processes.forEach(p -> p.descendants().forEach(ProcessHandle::destroyForcibly));
+            processes.forEach(Process::destroyForcibly);
+            fileOutputStream.close();
+            throw new IOException("Command did not end within " + waitForInMillis + " ms: " + command);
+        }
         streamConnector.await(waitForInMillis, TimeUnit.MILLISECONDS);
+        fileOutputStream.close();
         return new CliOutputObject(lastProcess, fileOutput);
     }
 
@@ -191,8 +203,7 @@ public class CLIActuator implements Actuator {
         private final BufferedReader reader;
 
         public CliOutputObject(Process process, Path path) throws StopActuationException {
-            // This is the last process's exit code only. If that process is still running,
-            // exitValue throws IllegalThreadStateException, and actuate reports it as an error.
+            // This is the last process's exit code only; getProcessObject has waited for it to end.
             exitCode = process.exitValue();
             try {
                 this.reader = new BufferedReader(new FileReader(path.toFile()));
