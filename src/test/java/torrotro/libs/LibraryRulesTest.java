@@ -89,6 +89,7 @@ class LibraryRulesTest {
         RuntimeValuesActuator rtv = new RuntimeValuesActuator();
         assertResult("OK", null, actuate(rtv, "{lib:'RTV', type:'store', name:'n', value:'@{5+5}'}"));
         assertEquals("n*2=20", RuntimeValuesManager.getCurrent().evaluateRtvToString("n*2=@{n*2}"));
+        assertEquals("10 {20}", RuntimeValuesManager.getCurrent().evaluateRtvToString("@{n} {@{n*2}}"));
         assertResult("SUCCESS", null, actuate(rtv, "{lib:'RTV', type:'Lt', v1:'9', v2:'@{n}'}"));
         assertResult("SUCCESS", null, actuate(rtv, "{lib:'RTV', type:'Eq', v1:'10', v2:10}"));
         assertResult("FAIL", "Runtime value check failed: 10 < 9", actuate(rtv, "{lib:'RTV', type:'Lt', v1:'@{n}', v2:'9'}"));

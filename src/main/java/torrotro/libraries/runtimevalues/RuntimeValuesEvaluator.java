@@ -184,6 +184,7 @@ class RuntimeValuesEvaluator {
             } else if (currChar == '}') {   // not in a curly bracket means end of phrase
                 splitText.add(text.substring(lastIndex, i + 1));
                 lastIndex = i + 1;
+                loadPhrase = false;
                 insidePhrase = false;
                 // phrase end
             }
