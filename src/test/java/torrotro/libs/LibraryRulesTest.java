@@ -2,6 +2,7 @@ package torrotro.libs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.NativeObject;
 
 import il.ac.bgu.cs.bp.bpjs.BPjs;
 import il.ac.bgu.cs.bp.bpjs.model.BEvent;
@@ -32,6 +34,7 @@ import torrotro.libraries.rest.RESTActuator;
 import torrotro.libraries.rest.RESTLibrary;
 import torrotro.libraries.runtimevalues.RuntimeValuesActuator;
 import torrotro.libraries.runtimevalues.RuntimeValuesManager;
+import torrotro.libraries.selenium.actuators.RunCode;
 import torrotro.reports.ActuationSummary;
 
 /** Summon directives, and the event-data rules the actuators check. */
@@ -112,6 +115,12 @@ class LibraryRulesTest {
                 actuate(cli, "{lib:'CLI', command: '(sleep 1; touch late) | cat', waitForInMilliseconds: 200, workingDir: '" + dir + "'}"));
         Thread.sleep(1500);
         assertFalse(Files.exists(dir.resolve("late")));
+    }
+
+    @Test
+    void seleniumRunCodeGivenAFunctionLeavesTheScriptContextActive() {
+        new RunCode((NativeObject) cx.evaluateString(bp.getGlobalScope(), "({session: 's', code: function () { return 1; }})", "data", 1, null));
+        assertSame(cx, Context.getCurrentContext());
     }
 
     @Test

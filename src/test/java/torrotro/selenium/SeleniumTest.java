@@ -87,6 +87,7 @@ class SeleniumTest {
                         pvg.log("the page says " + data.g);
                         pvg.rtv.set("title", [document.title].map(t => t.toUpperCase())[0]);
                     }, {g: "@{greeting}"});
+                    s.runCode(() => (pvg.log("one")) || (pvg.log("two")));
                     s.takeScreenshot();
                     s.close();
                 });
@@ -110,10 +111,11 @@ class SeleniumTest {
         assertTrue(outcome.output().contains("RTV: setting 'greeting' to 'Hello, Alice!'"), outcome.output());
         assertTrue(outcome.output().contains("(session: main) the page says Hello, Alice!"), outcome.output());
         assertTrue(outcome.output().contains("RTV: setting 'title' to 'GREETER'"), outcome.output());
+        assertTrue(outcome.output().contains("(session: main) two"), outcome.output());
         try (Stream<Path> files = Files.walk(project.resolve("products/internal/artifacts"))) {
             List<Path> pngs = files.filter(f -> f.toString().endsWith(".png")).toList();
-            // one after each of the 8 steps before closing, one taken on request, one before closing
-            assertEquals(10, pngs.size(), pngs.toString());
+            // one after each of the 9 steps before closing, one taken on request, one before closing
+            assertEquals(11, pngs.size(), pngs.toString());
             byte[] png = Files.readAllBytes(pngs.get(0));
             assertEquals("PNG", new String(png, 1, 3));
         }

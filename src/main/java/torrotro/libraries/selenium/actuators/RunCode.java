@@ -93,11 +93,12 @@ public class RunCode extends SeleniumEventActuator {
       String afterArrow = src.substring(arrowIdx + 2).trim();
       if (!afterArrow.startsWith("{")) {
         // expression body (not already a brace body)
-        // strip outer parens-wrapping like `(x) => (expr)`
+        // strip outer parens-wrapping like `(x) => (expr)`, but not the ends of two groups as in
+        // `() => (a) || (b)`
         if (afterArrow.startsWith("(") && afterArrow.endsWith(")")) {
           // only unwrap if the inner expression is not a brace body
           String inner = afterArrow.substring(1, afterArrow.length() - 1).trim();
-          if (!inner.startsWith("{")) {
+          if (!inner.startsWith("{") && closesNoEarlierParen(inner)) {
             afterArrow = inner;
           }
         }
@@ -131,6 +132,18 @@ public class RunCode extends SeleniumEventActuator {
     }
     // Reached only when the braces never balance.
     throw new IllegalArgumentException("Could not parse the function passed to runCode");
+  }
+
+  /** True when no ')' in code, outside strings and comments, closes a '(' that came before code. */
+  private static boolean closesNoEarlierParen(final String code) {
+    int depth = 0;
+    for (final char cur : JsUtils.blankNonCode(code.toCharArray())) {
+      depth += cur == '(' ? 1 : cur == ')' ? -1 : 0;
+      if (depth < 0) {
+        return false;
+      }
+    }
+    return true;
   }
 
   @SuppressWarnings("unchecked")
@@ -184,8 +197,9 @@ public class RunCode extends SeleniumEventActuator {
   }
 
   private String getUserCode(final BaseFunction fn) {
-    try (Context cx = Context.getCurrentContext()) {
-      return cx.decompileFunction(fn, 2);
+    // Entering counts on the caller's context, if any, so closing leaves that context active.
+    try (Context cx = Context.enter()) {
+      return functionSourceToBody(cx.decompileFunction(fn, 2));
     }
   }
 
