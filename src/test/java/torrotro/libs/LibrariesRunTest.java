@@ -21,6 +21,8 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 
+import jakarta.activation.CommandMap;
+import jakarta.activation.MailcapCommandMap;
 import jakarta.mail.internet.MimeMessage;
 import torrotro.TestProjects;
 import torrotro.TestProjects.Outcome;
@@ -107,12 +109,22 @@ class LibrariesRunTest {
         ServerSetup imaps = new ServerSetup(0, "127.0.0.1", "imaps").dynamicPort();
         imaps.setServerStartupTimeout(20000);
         GreenMail mail = new GreenMail(imaps);
+        // The class path also holds javax.mail, whose mailcap entry for multipart GreenMail must not take.
+        ((MailcapCommandMap) CommandMap.getDefaultCommandMap())
+                .addMailcap("multipart/*;; x-java-content-handler=org.eclipse.angus.mail.handlers.multipart_mixed");
         mail.start();
         try {
-            String raw = "From: shop@localhost\r\nTo: tester@localhost\r\nSubject: Your code is 4711\r\n"
-                    + "Content-Type: text/plain\r\n\r\nHello, the code: 4711\r\n";
-            mail.setUser("tester@localhost", "tester", "secret").deliver(new MimeMessage(GreenMailUtil.getSession(imaps),
-                    new ByteArrayInputStream(raw.getBytes(StandardCharsets.US_ASCII))));
+            String head = "From: shop@localhost\r\nTo: tester@localhost\r\n";
+            var user = mail.setUser("tester@localhost", "tester", "secret");
+            // a message without a subject, and one whose text and HTML alternative comes before an attachment
+            for (String raw : List.of(head + "Subject: Your code is 4711\r\nContent-Type: text/plain\r\n\r\nHello, the code: 4711\r\n",
+                    head + "Content-Type: text/plain\r\n\r\nno subject\r\n",
+                    head + "Subject: Receipt\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"o\"\r\n\r\n"
+                            + "--o\r\nContent-Type: multipart/alternative; boundary=\"i\"\r\n\r\n--i\r\nContent-Type: text/plain\r\n\r\n"
+                            + "Total: 12\r\n--i\r\nContent-Type: text/html\r\n\r\n<p>Total: 12</p>\r\n--i--\r\n--o\r\n"
+                            + "Content-Type: text/plain\r\nContent-Disposition: attachment; filename=\"r.txt\"\r\n\r\nreceipt\r\n--o--\r\n")) {
+                user.deliver(new MimeMessage(GreenMailUtil.getSession(imaps), new ByteArrayInputStream(raw.getBytes(StandardCharsets.US_ASCII))));
+            }
             Outcome o = run(Map.of(
                     "config/provengo.yml", "version: 1\nmail:\n  imaps:\n    port: " + mail.getImaps().getPort()
                             + "\n    ssl.trust: 127.0.0.1\n",
@@ -122,11 +134,13 @@ class LibrariesRunTest {
                       Email.readMail(Object.assign({subject: "Your code is \\\\d+", callback: function (msg) {
                         pvg.rtv.set("code", msg.body.replace(/\\D/g, "")); }}, box));
                       RTV.eq("@{code}", "4711");
+                      Email.readMail(Object.assign({subject: "Receipt", callback: function (msg) { pvg.rtv.set("total", msg.body.trim()); }}, box));
                       Email.readMail(Object.assign({subject: "Nothing like this", timeout: 1000}, box));
                     });
                     """));
             assertExit(ExitCode.TestFailuresFound, o);
             assertHas(o, "RTV: setting 'code' to '4711'");
+            assertHas(o, "RTV: setting 'total' to 'Total: 12'");
             assertHas(o, "FAIL: Failed to retrieve emails: No mail found.");
         } finally {
             mail.stop();

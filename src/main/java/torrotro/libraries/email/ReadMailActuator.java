@@ -24,6 +24,7 @@ import javax.mail.BodyPart;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.MessagingException;
+import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.internet.MimeMultipart;
@@ -212,7 +213,8 @@ public class ReadMailActuator {
 	}
 
 	private boolean matchesMailTitle(Message message, String subject) throws MessagingException {
-		return message.getSubject().matches(subject);
+		// A message without a subject is matched as an empty one.
+		return Objects.toString(message.getSubject(), "").matches(subject);
 	}
 
 	private Optional<ActuationSummary> processMessages(List<Message> messages, BProgram bp) throws MessagingException, IOException, StopActuationException {
@@ -288,15 +290,16 @@ public class ReadMailActuator {
 		return messageMap;
 	}
 
-	private String getMessageContent(Message message) throws MessagingException, IOException {
+	private String getMessageContent(Part message) throws MessagingException, IOException {
 		Object messageContent = message.getContent();
 		String content;
 		if (messageContent instanceof CharSequence) {
 			content = Objects.toString(messageContent);
 		} else if (messageContent instanceof MimeMultipart multiPart) {
-			// Only the first body part is used; later parts and attachments are ignored.
+			// Only the first body part is used; later parts and attachments are ignored. A nested
+			// multipart, such as a text and HTML alternative, is read the same way.
 			BodyPart bodyPart = multiPart.getBodyPart(0);
-			content = bodyPart.getContent().toString();
+			content = getMessageContent(bodyPart);
 		} else {
 			// Unsupported or null content gives an empty string, not an error.
 			content = "";
