@@ -167,6 +167,8 @@ class LibrariesRunTest {
     @Test
     void bpmnDiagramBecomesBThreads() throws Exception {
         Outcome o = run(Map.of("config/provengo.yml", "version: 1\nbpmn:\n  auto-start: order.bpmn\n",
+                "spec/bpmn/Extra.BPMN", "<definitions xmlns=\"http://www.omg.org/spec/BPMN/20100524/MODEL\">"
+                        + "<process id=\"extra\"><startEvent id=\"s\" name=\"Extra\"/></process></definitions>",
                 "spec/bpmn/order.bpmn", """
                 <?xml version="1.0" encoding="UTF-8"?>
                 <definitions xmlns="http://www.omg.org/spec/BPMN/20100524/MODEL" targetNamespace="http://example.org/bpmn">

@@ -141,8 +141,9 @@ public class BpmnLibrary implements TorrotroLibrary {
         }
 
         var fileName = path.getFileName().toString();
-        // The name is cut at the first ".bpmn", so "a.bpmn.bpmn" becomes graph "a".
-        var graphName = fileName.substring(0, fileName.indexOf(".bpmn"));
+        // The name is cut at the first ".bpmn" in any case, so "a.bpmn.bpmn" becomes graph "a" and
+        // "B.BPMN" graph "B".
+        var graphName = fileName.replaceFirst("(?i)\\.bpmn.*", "");
         // The counter is static, and reset() leaves it as is, so names keep growing across loads:
         // the first file gets bpmn1, the next bpmn2, and so on.
         var graphJsVariableName = "bpmn" + (counter++);
