@@ -112,7 +112,7 @@ public class StartSession extends SeleniumEventActuator {
         sws.setTakePicture(false);
         sws.actuate(runOptions);
       }
-    } catch (MalformedURLException | URISyntaxException | IllegalArgumentException e) {
+    } catch (MalformedURLException | URISyntaxException e) {
       return ActuationSummary.error(new RuntimeException(
               String.format("Cannot create remote Selenium session: Malformed URL '%s'", runOptions.get(Config.Keys.SELENIUM_SERVER, String.class))));
     }
@@ -144,7 +144,13 @@ public class StartSession extends SeleniumEventActuator {
       Main.log.fine("Selenium driver manager in use: " + wdmt);
       return browser.getDriver(wdmt, driverOptions);
     } else {
-      final URL serverUrl = URI.create(seleniumServerUri.get()).toURL();
+      final URL serverUrl;
+      try {
+        serverUrl = URI.create(seleniumServerUri.get()).toURL();
+      } catch (IllegalArgumentException e) {
+        // An address with illegal characters, or not absolute, is a malformed URL too.
+        throw new MalformedURLException(e.getMessage());
+      }
       Main.log.fine(("Selenium: Using remote Selenium server at " + serverUrl));
       return new RemoteWebDriver(serverUrl, driverOptions);
     }
