@@ -143,8 +143,8 @@ public class RESTActuator implements Actuator {
                     // value is a single string
                     returnMap.put(key, List.of(Objects.toString(value)));
                 } else if (value instanceof List) {
-                    // value is a list, once again... Just, add it
-                    returnMap.put(key, (List<String>) value);
+                    // value is a list; its items are turned to text as JavaScript does, e.g. 2 to "2"
+                    returnMap.put(key, ((List<?>) value).stream().map(Context::toString).collect(Collectors.toList()));
                 } else if (value instanceof Number) {
                     // JavaScript's number-to-text conversion: 2 is sent as "2", not "2.0".
                     returnMap.put(key, List.of(Context.toString(value)));

@@ -177,7 +177,8 @@ public class SeleniumActuator implements Actuator {
 	}
 
 	/**
-	 * StartSession is never delayed. An interrupted sleep is logged and the action still runs.
+	 * StartSession is never delayed. An interrupted sleep is logged, the thread's interrupt status
+	 * is restored for its caller, and the action still runs.
 	 */
 	protected void handleDefaultDelay(String type) {
 		if (!"StartSession".equals(type) && defaultDelay.isPresent()) {
@@ -185,6 +186,7 @@ public class SeleniumActuator implements Actuator {
 				Thread.sleep(defaultDelay.get());
 			} catch (InterruptedException ex) {
 				Main.log.error("Interrupted while waiting for Selenium delay").logError(ex);
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

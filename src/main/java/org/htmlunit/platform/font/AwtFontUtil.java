@@ -49,14 +49,16 @@ public class AwtFontUtil implements FontUtil {
                 LineBreakMeasurer lineBreakMeasurer =
                     new LineBreakMeasurer(attributedString.getIterator(), fontRenderCtx);
 
+                int wrappedLines = 0;
                 do {
                     // Each call consumes as much text as fits in pixelWidth, so each iteration is
                     // one wrapped line.
                     lineBreakMeasurer.nextLayout(pixelWidth);
-                    lineCount++;
+                    wrappedLines++;
                     // The measurer's position may never reach line.length(),
-                    // so the loop is also capped by a max line count.
-                } while (lineBreakMeasurer.getPosition() < line.length() && lineCount < 1000);
+                    // so the loop is also capped by a max line count for each line.
+                } while (lineBreakMeasurer.getPosition() < line.length() && wrappedLines < 1000);
+                lineCount += wrappedLines;
             }
             else {
                 // Blank or whitespace-only lines are counted as one line without measuring.
