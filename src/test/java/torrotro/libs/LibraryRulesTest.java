@@ -1,17 +1,23 @@
 package torrotro.libs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Optional;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.NativeObject;
 
 import il.ac.bgu.cs.bp.bpjs.BPjs;
 import il.ac.bgu.cs.bp.bpjs.model.BEvent;
@@ -28,6 +34,7 @@ import torrotro.libraries.rest.RESTActuator;
 import torrotro.libraries.rest.RESTLibrary;
 import torrotro.libraries.runtimevalues.RuntimeValuesActuator;
 import torrotro.libraries.runtimevalues.RuntimeValuesManager;
+import torrotro.libraries.selenium.actuators.RunCode;
 import torrotro.reports.ActuationSummary;
 
 /** Summon directives, and the event-data rules the actuators check. */
@@ -85,6 +92,7 @@ class LibraryRulesTest {
         RuntimeValuesActuator rtv = new RuntimeValuesActuator();
         assertResult("OK", null, actuate(rtv, "{lib:'RTV', type:'store', name:'n', value:'@{5+5}'}"));
         assertEquals("n*2=20", RuntimeValuesManager.getCurrent().evaluateRtvToString("n*2=@{n*2}"));
+        assertEquals("10 {20}", RuntimeValuesManager.getCurrent().evaluateRtvToString("@{n} {@{n*2}}"));
         assertResult("SUCCESS", null, actuate(rtv, "{lib:'RTV', type:'Lt', v1:'9', v2:'@{n}'}"));
         assertResult("SUCCESS", null, actuate(rtv, "{lib:'RTV', type:'Eq', v1:'10', v2:10}"));
         assertResult("FAIL", "Runtime value check failed: 10 < 9", actuate(rtv, "{lib:'RTV', type:'Lt', v1:'@{n}', v2:'9'}"));
@@ -96,12 +104,23 @@ class LibraryRulesTest {
     }
 
     @Test
-    void cliEventsNeedAStringCommandAndATimeout() throws Exception {
+    void cliEventsNeedAStringCommandAndATimeout(@TempDir Path dir) throws Exception {
         CLIActuator cli = new CLIActuator(new RunOptions(new String[]{"run", "/tmp"}, false));
         assertResult("ERROR", "Command should be string", actuate(cli, "{lib:'CLI', command: 42, waitForInMilliseconds: 1000, workingDir: '/tmp'}"));
         assertResult("ERROR", null, actuate(cli, "{lib:'CLI', command: 'true', workingDir: '/tmp', callback: function () { return true; }}"));
         assertResult("FAIL", "Commandline validation callback returned false",
                 actuate(cli, "{lib:'CLI', command: 'echo x', waitForInMilliseconds: 5000, workingDir: '/tmp', callback: function (out) { return out.nextLine() === 'y'; }}"));
+        // A command past its wait is an error, and it is stopped with what it started.
+        assertResult("ERROR", "Command did not end within 200 ms",
+                actuate(cli, "{lib:'CLI', command: '(sleep 1; touch late) | cat', waitForInMilliseconds: 200, workingDir: '" + dir + "'}"));
+        Thread.sleep(1500);
+        assertFalse(Files.exists(dir.resolve("late")));
+    }
+
+    @Test
+    void seleniumRunCodeGivenAFunctionLeavesTheScriptContextActive() {
+        new RunCode((NativeObject) cx.evaluateString(bp.getGlobalScope(), "({session: 's', code: function () { return 1; }})", "data", 1, null));
+        assertSame(cx, Context.getCurrentContext());
     }
 
     @Test
