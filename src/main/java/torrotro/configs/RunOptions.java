@@ -173,8 +173,8 @@ public class RunOptions {
     private Map<String, Object> handleCustomValues(Map<String, Object> attrs) {
         String custom = Config.Keys.CUSTOM.getLabel();
         if (attrs.containsKey(custom) && attrs.get(custom) != null) {
-            List<String> costumeValues = (List<String>) attrs.get(custom);
-            costumeValues.forEach(value -> {
+            List<String> customValues = (List<String>) attrs.get(custom);
+            customValues.forEach(value -> {
                 String[] keyValue = value == null ? new String[0] : value.split("=");
                 if (keyValue.length == 2) {
                     attrs.put(keyValue[0], typedValue(keyValue[1]));
