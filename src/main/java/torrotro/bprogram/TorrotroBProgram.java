@@ -100,10 +100,10 @@ public class TorrotroBProgram extends BProgram {
         out.println("\n// resource: "+resourceName+" START");
         // The resource comes from the context class loader. A missing resource yields a null
         // stream.
-        try (InputStream baeDslStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourceName)) {
-            assert baeDslStream != null;
+        try (InputStream resourceStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourceName)) {
+            assert resourceStream != null;
             try (BufferedReader rdr = new BufferedReader(
-                    new InputStreamReader(baeDslStream, StandardCharsets.UTF_8))) {
+                    new InputStreamReader(resourceStream, StandardCharsets.UTF_8))) {
                 rdr.lines().forEach(out::println);
                 // The END marker is printed only when the whole resource was read.
                 out.println("// resource: "+resourceName+" END");
