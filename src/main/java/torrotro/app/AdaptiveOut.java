@@ -354,9 +354,9 @@ public abstract class AdaptiveOut {
     }
 
     private void jsStackTracelog(Level l, StringBuilder msgPrfxBuilder, RhinoException rh) {
-        String scsttr = rh.getScriptStackTrace();
+        String scriptStackTrace = rh.getScriptStackTrace();
         log(l, "Stack trace:");
-        for (String str : scsttr.split("\n")) {
+        for (String str : scriptStackTrace.split("\n")) {
             log(l, msgPrfxBuilder + " " + str);
         }
     }
