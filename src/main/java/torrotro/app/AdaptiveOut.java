@@ -428,15 +428,15 @@ public abstract class AdaptiveOut {
         public String event(BEvent evt) {
             String evtName = evt.getName();
             evtName = (evtName != null) ? evtName : "-x-";
-            StringBuilder eventAnsiStr = new StringBuilder().append("[").append(evtName);
+            StringBuilder eventStr = new StringBuilder().append("[").append(evtName);
 
             if (evt.getData() != null) {
                 String dataStr = ScriptableUtils.stringify(evt.getData());
                 if (!dataStr.equals("undefined")) {
-                    eventAnsiStr.append(" ").append(dataStr);
+                    eventStr.append(" ").append(dataStr);
                 }
             }
-            return eventAnsiStr.append("]").toString();
+            return eventStr.append("]").toString();
         }
 
         @Override
