@@ -8,32 +8,32 @@ import torrotro.scenarios.Scenario;
 
 public class TestPlan {
 
-    private final Set<Scenario> tracesList;
+    private final Set<Scenario> traces;
 
     public TestPlan() {
-        this.tracesList = new HashSet<>();
+        this.traces = new HashSet<>();
     }
 
     public TestPlan(List<Scenario> tracesList) {
         // Duplicate scenarios in the list collapse into one.
-        this.tracesList = new HashSet<>(tracesList);
+        this.traces = new HashSet<>(tracesList);
     }
 
-    public TestPlan(Set<Scenario> tracesList) {
+    public TestPlan(Set<Scenario> traces) {
         // The set is kept without copying, so addTrace writes into the caller's set.
-        this.tracesList = tracesList;
+        this.traces = traces;
     }
 
     public Set<Scenario> getTraces() {
-        return tracesList;
+        return traces;
     }
 
     public void addTrace(Scenario trace) {
-        tracesList.add(trace);
+        traces.add(trace);
     }
 
     public int getSize() {
-        return tracesList.size();
+        return traces.size();
     }
 
     @Override
