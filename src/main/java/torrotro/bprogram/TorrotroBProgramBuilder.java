@@ -379,10 +379,10 @@ public class TorrotroBProgramBuilder {
      * A missing folder counts as empty. Only direct entries are checked, and a directory whose
      * name ends with the suffix also counts.
      */
-    private static boolean isAnySourceFilesExist(Path jsPath, String suffix) throws IOException{
-        if (Files.exists(jsPath)) {
-            try (Stream<Path> jsFolderContent = Files.list(jsPath)) {
-                return jsFolderContent.anyMatch(
+    private static boolean isAnySourceFilesExist(Path sourcePath, String suffix) throws IOException{
+        if (Files.exists(sourcePath)) {
+            try (Stream<Path> folderContent = Files.list(sourcePath)) {
+                return folderContent.anyMatch(
                         f -> f.getFileName()
                                 .toString()
                                 .toLowerCase(Locale.ROOT)
