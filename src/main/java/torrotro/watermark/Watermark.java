@@ -99,8 +99,8 @@ public class Watermark {
         // Drawn height is 20% of the art box height, and width scales by the same factor. A
         // 792-high art box and a 400-pixel-high image give a scale of 0.396 and a drawn height of
         // 158.4.
-        float precedent = 0.2f;
-        return precedent * page.getArtBox().getHeight() / image.getHeight();
+        float heightFraction = 0.2f;
+        return heightFraction * page.getArtBox().getHeight() / image.getHeight();
     }
 
     /**
