@@ -250,8 +250,7 @@ public class Config {
                     // Do not generate exception due to runtime type mismatch when expected string.
                     // An attempt is made to convert the result with toString()
                     if (String.class.equals(classType)) {
-                        String stringValue = value.toString();
-                        return Optional.of((T) stringValue);
+                        return Optional.of((T) value.toString());
 
                     } else {
                         // A mismatch yields empty, not the default, even when a default of the
