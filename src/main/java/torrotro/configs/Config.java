@@ -164,7 +164,7 @@ public class Config {
 
 
         // Generators
-        defaultProperties.put(Keys.ANALYZE_MAX_DEPTH.getLabel(), 60);
+        defaultProperties.put(Keys.ANALYZE_MAX_DEPTH.getLabel(), RunOptions.DEFAULT_MAX_DEPTH);
         defaultProperties.put(Keys.MAX_LENGTH.getLabel(), 500);
         defaultProperties.put(Keys.GEN_SCRIPTS_SUFFIX.getLabel(), "py");
         defaultProperties.put(Keys.CHARSET.getLabel(), "UTF-8");
