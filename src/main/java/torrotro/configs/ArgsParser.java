@@ -213,7 +213,7 @@ public class ArgsParser {
     }
 
     /**
-     * The helpers return the subparser for chaining. The shown callers ignore the return value.
+     * The helpers return the subparser for chaining. buildParser ignores the return value.
      */
     private Subparser addMaxDepth(Subparser sp) {
         sp.addArgument("--max-depth").dest(ANALYZE_MAX_DEPTH.getLabel()).help("Maximal number of steps for a script").type(Integer.class);
