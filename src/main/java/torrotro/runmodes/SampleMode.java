@@ -42,7 +42,7 @@ import torrotro.runsourceio.FileConsumer;
 import torrotro.runsourceio.JsonTraceCodec;
 import torrotro.runsourceio.XesEncoder;
 import torrotro.scenarios.Scenario;
-import torrotro.util.EquialiableJsonObject;
+import torrotro.util.EquatableJsonObject;
 
 /**
  * Saves a random sample of scenarios to a file. Details on the algorithms are
@@ -149,7 +149,7 @@ public class SampleMode
      */
     private void handleJsonFile(RunOptions opt, int sampleSize)
             throws TorrotroException, IOException, ClassNotFoundException{
-        Set<List<EquialiableJsonObject>> samples;
+        Set<List<EquatableJsonObject>> samples;
         var algorithm = opt.get(Config.Keys.SAMPLE_ALGORITHM, String.class);
         switch(algorithm){
             case "random":
@@ -278,12 +278,12 @@ public class SampleMode
      * model.
      * @return the set of sampled traces, including previously stored ones.
      */
-    public Set<List<EquialiableJsonObject>> extractRandomPathsFromTheModel(RunOptions options, int sampleSize){
+    public Set<List<EquatableJsonObject>> extractRandomPathsFromTheModel(RunOptions options, int sampleSize){
         Main.log.info(
                 String.format("Sampling %d random paths", sampleSize));
         var torrotroBProgramBuilder = new TorrotroBProgramBuilder(options);
         boolean firstRun = true;
-        Set<List<EquialiableJsonObject>> jsonBEvents = new HashSet<>();
+        Set<List<EquatableJsonObject>> jsonBEvents = new HashSet<>();
         // Traces already stored in the file are loaded, so repeating one of them counts as not
         // new, and they are returned with the new ones.
         if(readExistSampleFile(options)){
@@ -318,7 +318,7 @@ public class SampleMode
                 // A codec is built per run because it is bound to that run's b-program.
                 JsonTraceCodec codec = new JsonTraceCodec(bprog);
                 boolean isNewTrace = jsonBEvents
-                        .add(eventLogger.getEvents().stream().map(event -> new EquialiableJsonObject(
+                        .add(eventLogger.getEvents().stream().map(event -> new EquatableJsonObject(
                                 codec.eventToJson(event))).collect(Collectors.toList()));
                 if(isNewTrace){
                     notGrowingCounter = 0;

@@ -47,7 +47,7 @@ import org.mozilla.javascript.ScriptableObject;
 import torrotro.Main;
 import torrotro.TorrotroException;
 import torrotro.scenarios.Scenario;
-import torrotro.util.EquialiableJsonObject;
+import torrotro.util.EquatableJsonObject;
 import torrotro.util.JsonObjectComparator;
 
 public class JsonTraceCodec {
@@ -143,7 +143,7 @@ public class JsonTraceCodec {
         return jsonObject;
     }
 
-    public static Set<List<EquialiableJsonObject>> getJsonEvents(Path path) {
+    public static Set<List<EquatableJsonObject>> getJsonEvents(Path path) {
         try (var br = Files.newBufferedReader(path)) {
             return getJsonEvents(br);
         } catch (IOException ex) {
@@ -152,16 +152,16 @@ public class JsonTraceCodec {
         return new HashSet<>();
     }
 
-    public static Set<List<EquialiableJsonObject>> getJsonEvents(BufferedReader reader) throws IOException {
+    public static Set<List<EquatableJsonObject>> getJsonEvents(BufferedReader reader) throws IOException {
         var jsonSuite = new JSONArray(IOUtils.toString(reader));
-        var suite = new HashSet<List<EquialiableJsonObject>>();
+        var suite = new HashSet<List<EquatableJsonObject>>();
 
         for (int i = 0; i < jsonSuite.length(); i++) {
-            var test = new LinkedList<EquialiableJsonObject>();
+            var test = new LinkedList<EquatableJsonObject>();
             var jsonTest = jsonSuite.getJSONArray(i);
             for (int j = 0; j < jsonTest.length(); j++) {
                 var jasonEvent = jsonTest.getJSONObject(j);
-                test.add(new EquialiableJsonObject(jasonEvent));
+                test.add(new EquatableJsonObject(jasonEvent));
             }
             suite.add(test);
         }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import torrotro.util.ColorUtils;
-import torrotro.util.EquialiableJsonObject;
+import torrotro.util.EquatableJsonObject;
 import torrotro.util.FileUtils;
 import torrotro.util.JsUtils;
 import torrotro.util.JsonObjectComparator;
@@ -27,9 +27,9 @@ class UtilRulesTest {
 
     @Test
     void tracesOfEqualEventsAreOneSample() {
-        List<EquialiableJsonObject> a = List.of(new EquialiableJsonObject(new JSONObject("{\"name\":\"x\",\"data\":{\"n\":1}}")));
-        List<EquialiableJsonObject> b = List.of(new EquialiableJsonObject(new JSONObject("{\"data\":{\"n\":1},\"name\":\"x\"}")));
-        List<EquialiableJsonObject> c = List.of(new EquialiableJsonObject(new JSONObject("{\"name\":\"x\",\"data\":{\"n\":2}}")));
+        List<EquatableJsonObject> a = List.of(new EquatableJsonObject(new JSONObject("{\"name\":\"x\",\"data\":{\"n\":1}}")));
+        List<EquatableJsonObject> b = List.of(new EquatableJsonObject(new JSONObject("{\"data\":{\"n\":1},\"name\":\"x\"}")));
+        List<EquatableJsonObject> c = List.of(new EquatableJsonObject(new JSONObject("{\"name\":\"x\",\"data\":{\"n\":2}}")));
         assertEquals(2, Set.of(a, c).size());
         assertEquals(a, b);
         assertEquals(a.hashCode(), b.hashCode());

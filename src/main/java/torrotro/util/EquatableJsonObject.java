@@ -7,13 +7,13 @@ import org.json.JSONObject;
 /**
  * A JSONObject that equals another one with the same content, so that traces of them can be de-duplicated in sets.
  */
-public class EquialiableJsonObject extends JSONObject {
+public class EquatableJsonObject extends JSONObject {
 
     /**
      * Copies the source by re-parsing its text, so numbers get the types they have when read back
      * from a file (1.0 becomes 1) and a trace found again equals its stored copy.
      */
-    public EquialiableJsonObject(JSONObject source) {
+    public EquatableJsonObject(JSONObject source) {
         super(source.toString());
     }
 
