@@ -326,7 +326,7 @@ public class TestExecutionMode implements RunMode {
 		// running.
 		RuntimeValuesManager.setCurrent(new RuntimeValuesManager(ctx, getBprog()));
 		// A dry run stores no runtime values, so references to them are evaluated softly.
-		RuntimeValuesManager.getCurrent().setSoftMode((boolean) options.getBoolean(Config.Keys.DRY_RUN).get());
+		RuntimeValuesManager.getCurrent().setSoftMode(options.getBoolean(Config.Keys.DRY_RUN).get());
 		try {
 			rnr.run();
 			// A failed b-program assertion fails the test, as a failed check does.
@@ -367,7 +367,7 @@ public class TestExecutionMode implements RunMode {
 	protected void runSingleTest(final RunOptions options, final String runId, final Scenario trace, final Context ctx)
 			throws TorrotroException {
 		RuntimeValuesManager.setCurrent(new RuntimeValuesManager(ctx, getBprog()));
-		RuntimeValuesManager.getCurrent().setSoftMode((boolean) options.getBoolean(Config.Keys.DRY_RUN).get());
+		RuntimeValuesManager.getCurrent().setSoftMode(options.getBoolean(Config.Keys.DRY_RUN).get());
 
 		LocalDateTime startTime = LocalDateTime.now();
 		getReporter().testStarted(startTime, trace, bprog);
@@ -478,7 +478,7 @@ public class TestExecutionMode implements RunMode {
 	protected Optional<ScriptSummary> runIfSpecified(final RunOptions options, final Config.Keys key)
 			throws TorrotroException {
 		// In a dry run no configured script is ever executed.
-		if ((boolean) options.getBoolean(Config.Keys.DRY_RUN).get()) return Optional.empty();
+		if (options.getBoolean(Config.Keys.DRY_RUN).get()) return Optional.empty();
 		// Only the test-related script keys are accepted. Any other key throws
 		// IllegalArgumentException.
 		if (!EnumSet.of(Config.Keys.BEFORE_TEST, Config.Keys.AFTER_FAILURE, Config.Keys.AFTER_SUCCESS, Config.Keys.SETUP, Config.Keys.TEARDOWN)

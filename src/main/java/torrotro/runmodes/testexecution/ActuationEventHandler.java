@@ -80,7 +80,7 @@ public class ActuationEventHandler extends ActuationHandler {
                 Main.log.boldLog(AdaptiveOut.Level.Warn, "Switching to test failure mode.");
                 testExecutionMode.failTest(failedActuation);
 
-                boolean devMode = (boolean) Main.options.getBoolean(Config.Keys.DEV_MODE).get();
+                boolean devMode = Main.options.getBoolean(Config.Keys.DEV_MODE).get();
 
                 if(devMode) {
                     Main.log.info("Development Mode: Test execution paused.");
