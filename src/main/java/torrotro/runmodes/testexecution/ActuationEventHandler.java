@@ -37,7 +37,7 @@ public class ActuationEventHandler extends ActuationHandler {
 
     @Override
     public void eventSelected(BProgram bProgram, BEvent bEvent) {
-        long starTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         // The evaluated event, not the raw one, is what gets reported and actuated. This call is
         // outside the try, so a failure here is not turned into an actuation failure. Once the test
@@ -113,7 +113,7 @@ public class ActuationEventHandler extends ActuationHandler {
             long endTime = System.currentTimeMillis();
 
             // The measured time includes any wait for the dev-mode answer.
-            getSuiteExecutionReporter().eventCompleted(endTime - starTime);
+            getSuiteExecutionReporter().eventCompleted(endTime - startTime);
         }
     }
 
