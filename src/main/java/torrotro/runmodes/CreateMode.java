@@ -94,7 +94,7 @@ public class CreateMode implements RunMode {
             createAIGuidance(destination);
         }
         createSpecFolder(destination);
-        createMetaSpecSpecFolder(destination);
+        createMetaSpecFolder(destination);
 
         createFolder(destination.resolve("lib"));
         createDataFolder(destination);
@@ -281,7 +281,7 @@ public class CreateMode implements RunMode {
         log.fine("spec folder generated.");
     }
 
-    private void createMetaSpecSpecFolder(Path destination) throws TorrotroException {
+    private void createMetaSpecFolder(Path destination) throws TorrotroException {
         Path folder = destination.resolve("meta-spec");
         createFolder(folder);
 
