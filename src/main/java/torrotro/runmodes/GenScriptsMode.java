@@ -100,11 +100,11 @@ public class GenScriptsMode implements RunMode {
             int counter = 0;
             String indexFileName = options.get(Config.Keys.GEN_SCRIPTS_INDEX_NAME, String.class);
             String indexFileFunctionName = options.get(Config.Keys.GEN_SCRIPTS_INDEX_GENERATOR, String.class);
-            Optional<BaseFunction> scriptIndexFileFunctionName = bprog.getFromGlobalScope(indexFileFunctionName, BaseFunction.class);
+            Optional<BaseFunction> scriptIndexFileFunctionOpt = bprog.getFromGlobalScope(indexFileFunctionName, BaseFunction.class);
             
             // A missing index generator is an error only when its name was set explicitly; if the
             // default name is absent, no index file is written.
-            if (scriptIndexFileFunctionName.isEmpty() && !options.isDefaultValue(Config.Keys.GEN_SCRIPTS_INDEX_GENERATOR)) {
+            if (scriptIndexFileFunctionOpt.isEmpty() && !options.isDefaultValue(Config.Keys.GEN_SCRIPTS_INDEX_GENERATOR)) {
                 Main.log.error("Specified index file generation function, '" + indexFileFunctionName + "', is missing.");
                 Main.halt(ExitCode.ModelIntegrity);
             }
@@ -132,7 +132,7 @@ public class GenScriptsMode implements RunMode {
             if (generateSingleFile) {
                 Main.log.info("Generating a single script file.");
                 createIndexFile(options, outDirectory, ctxt, runs, bprog, indexFileName, 
-                        scriptIndexFileFunctionName);
+                        scriptIndexFileFunctionOpt);
                 Path defaultOutputFile = outDirectory.resolve(runSourceName + "-script");
                 String scriptOutput = options.getDestinationFilePath(defaultOutputFile).toAbsolutePath().toString();
                 // scriptOutput is already absolute, so resolveSibling returns it unchanged rather
@@ -159,7 +159,7 @@ public class GenScriptsMode implements RunMode {
                 Main.log.info("Done creating script: " + outputFile.normalize().toAbsolutePath());
             } else {
                 Main.log.info("Generating one script file for each test scenario");
-                createIndexFile(options, outDirectory, ctxt, runs, bprog, indexFileName, scriptIndexFileFunctionName);
+                createIndexFile(options, outDirectory, ctxt, runs, bprog, indexFileName, scriptIndexFileFunctionOpt);
                 String overwriteMessage = "The content of all files will overwritten due to the --overwrite flag.";
 
                 for (Scenario run : runs) {
@@ -203,12 +203,12 @@ public class GenScriptsMode implements RunMode {
      * Writes the index file only when an index generator exists. It receives all scenarios and a
      * builder for outDirectory/indexFileName, with no overwrite check.
      */
-    private static void createIndexFile(RunOptions options, Path outDirectory, Context ctxt, List<Scenario> runs, TorrotroBProgram bprog, String indexFileName, Optional<BaseFunction> scriptIndexFileFunctionName) throws IOException {
+    private static void createIndexFile(RunOptions options, Path outDirectory, Context ctxt, List<Scenario> runs, TorrotroBProgram bprog, String indexFileName, Optional<BaseFunction> scriptIndexFileFunctionOpt) throws IOException {
         Path indexOutputPath = outDirectory.resolve(indexFileName);
 
-        if (scriptIndexFileFunctionName.isPresent()) {
+        if (scriptIndexFileFunctionOpt.isPresent()) {
             try (SingleScriptBuilder scriptFile = new SingleScriptBuilder(indexOutputPath, options.getProjectPath())) {
-                BaseFunction scriptIndexFileFunction = scriptIndexFileFunctionName.get();
+                BaseFunction scriptIndexFileFunction = scriptIndexFileFunctionOpt.get();
                 scriptIndexFileFunction.call(ctxt, bprog.getGlobalScope(), scriptIndexFileFunction, new Object[]{runs, scriptFile});
             }
         }
