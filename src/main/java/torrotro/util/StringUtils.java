@@ -129,8 +129,8 @@ public class StringUtils {
   public static String htmlSanitize(CharSequence string, boolean translateNewlines) {
     StringBuilder escapedTxt = new StringBuilder(string.length());
     for (int i = 0; i < string.length(); i++) {
-      char tmp = string.charAt(i);
-      switch (tmp) {
+      char ch = string.charAt(i);
+      switch (ch) {
         case '&':
           escapedTxt.append("&amp;");
           break;
@@ -165,10 +165,10 @@ public class StringUtils {
           }
           break;
         default:
-          if (tmp != ' ' && Character.isWhitespace(tmp)) {
+          if (ch != ' ' && Character.isWhitespace(ch)) {
             escapedTxt.append("&loz;");
           } else {
-            escapedTxt.append(tmp);
+            escapedTxt.append(ch);
           }
           break;
       }
@@ -179,11 +179,11 @@ public class StringUtils {
   public static String cleanString(CharSequence string) {
     StringBuilder escapedTxt = new StringBuilder();
     for (int i = 0; i < string.length(); i++) {
-      String tmp = "" + string.charAt(i);
-      if (!tmp.matches("\\w")) {
+      String ch = "" + string.charAt(i);
+      if (!ch.matches("\\w")) {
         escapedTxt.append("_");
       } else {
-        escapedTxt.append(tmp);
+        escapedTxt.append(ch);
       }
     }
     return escapedTxt.toString();
