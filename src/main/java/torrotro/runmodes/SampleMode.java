@@ -460,10 +460,9 @@ public class SampleMode
      */
     private boolean readExistSampleFile(RunOptions opt){
         boolean deletePrevSamples = opt.getBoolean(Config.Keys.SAMPLE_OVERWRITE).get();
-        Path outFile = outPath;
         // The existing file is kept only when overwriting was not requested and the file is
         // already present.
-        return !deletePrevSamples && (Files.exists(outFile));
+        return !deletePrevSamples && (Files.exists(outPath));
     }
 
     private static BEvent mapDataFieldToHashMap(final BEvent e){
