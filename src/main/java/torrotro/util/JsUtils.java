@@ -21,13 +21,11 @@ public class JsUtils {
   }
 
   public static Object evalJsCode(Map<String, Object> objects, String code) {
-    Object retVal;
     try (Context context = BPjs.enterRhinoContext()) {
       Scriptable scope = BPjs.makeBPjsSubScope();
       objects.forEach((key, val) -> scope.put(key, scope, val));
-      retVal = context.evaluateString(scope, code, "", 0, null);
+      return context.evaluateString(scope, code, "", 0, null);
     }
-    return retVal;
   }
 
   /**
