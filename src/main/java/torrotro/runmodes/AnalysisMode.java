@@ -90,7 +90,7 @@ public class AnalysisMode implements RunMode {
         Integer maxDepth = options.get(Config.Keys.ANALYZE_MAX_DEPTH, Integer.class);
         // Only the log text differs: 60 is reported as the default, and any value is applied the
         // same way.
-        if (maxDepth != 60) {
+        if (maxDepth != RunOptions.DEFAULT_MAX_DEPTH) {
             log.info("Max DFS depth: " + maxDepth);
         } else {
             log.info("Max DFS depth: " + maxDepth + " (default value)");
