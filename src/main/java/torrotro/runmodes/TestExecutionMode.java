@@ -498,7 +498,7 @@ public class TestExecutionMode implements RunMode {
 
 			// A null directory or environment makes the child inherit those of the current
 			// process.
-			File process_cwd = (workingDirectory == null) ? null : workingDirectory.toFile();
+			File processCwd = (workingDirectory == null) ? null : workingDirectory.toFile();
 
 			// Both tees write into the same buffer, so the captured output interleaves stderr and
 			// stdout. Each stream is still logged at its own level.
@@ -506,7 +506,7 @@ public class TestExecutionMode implements RunMode {
 			OutputStream outputStreamFine = new TeeOutputStream(outputStream, Main.log.asStream(AdaptiveOut.Level.Fine));
 
 			Process process = Runtime.getRuntime()
-					.exec(EnvironmentUtils.getShellCommand(command), null, process_cwd);
+					.exec(EnvironmentUtils.getShellCommand(command), null, processCwd);
 
 			// Run a reader thread that pipes the process's error to the logger
 			StreamConnector errStreamGobbler = new StreamConnector(process.getErrorStream(), outputStreamErr);
