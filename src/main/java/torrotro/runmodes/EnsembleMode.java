@@ -43,7 +43,7 @@ public class EnsembleMode implements RunMode {
      * Captured when the mode is constructed, so the reported ensemble duration also covers program
      * setup and sampling, not just optimizing.
      */
-    Instant now = Instant.now();
+    Instant startTime = Instant.now();
     /**
      * Static, so the cast warning is printed at most once per process, even across several
      * instances.
@@ -127,7 +127,7 @@ public class EnsembleMode implements RunMode {
                 testPlan = new TestPlan(traces);
             }
 
-            Main.log.info(String.format("Ensemble created (duration %,d seconds).", Duration.between(now, Instant.now()).getSeconds()));
+            Main.log.info(String.format("Ensemble created (duration %,d seconds).", Duration.between(startTime, Instant.now()).getSeconds()));
 
             // A zero average is treated as "no statistics collected" and is not logged.
             if(statistics.average != 0d)
