@@ -326,7 +326,7 @@ public class TestExecutionMode implements RunMode {
 		// running.
 		RuntimeValuesManager.setCurrent(new RuntimeValuesManager(ctx, getBprog()));
 		// A dry run stores no runtime values, so references to them are evaluated softly.
-		RuntimeValuesManager.getCurrent().setSoftMode((boolean) options.getBoolean(Config.Keys.DRY_RUN).get());
+		RuntimeValuesManager.getCurrent().setSoftMode(options.getBoolean(Config.Keys.DRY_RUN).get());
 		try {
 			rnr.run();
 			// A failed b-program assertion fails the test, as a failed check does.
@@ -367,7 +367,7 @@ public class TestExecutionMode implements RunMode {
 	protected void runSingleTest(final RunOptions options, final String runId, final Scenario trace, final Context ctx)
 			throws TorrotroException {
 		RuntimeValuesManager.setCurrent(new RuntimeValuesManager(ctx, getBprog()));
-		RuntimeValuesManager.getCurrent().setSoftMode((boolean) options.getBoolean(Config.Keys.DRY_RUN).get());
+		RuntimeValuesManager.getCurrent().setSoftMode(options.getBoolean(Config.Keys.DRY_RUN).get());
 
 		LocalDateTime startTime = LocalDateTime.now();
 		getReporter().testStarted(startTime, trace, bprog);
@@ -478,7 +478,7 @@ public class TestExecutionMode implements RunMode {
 	protected Optional<ScriptSummary> runIfSpecified(final RunOptions options, final Config.Keys key)
 			throws TorrotroException {
 		// In a dry run no configured script is ever executed.
-		if ((boolean) options.getBoolean(Config.Keys.DRY_RUN).get()) return Optional.empty();
+		if (options.getBoolean(Config.Keys.DRY_RUN).get()) return Optional.empty();
 		// Only the test-related script keys are accepted. Any other key throws
 		// IllegalArgumentException.
 		if (!EnumSet.of(Config.Keys.BEFORE_TEST, Config.Keys.AFTER_FAILURE, Config.Keys.AFTER_SUCCESS, Config.Keys.SETUP, Config.Keys.TEARDOWN)
@@ -498,7 +498,7 @@ public class TestExecutionMode implements RunMode {
 
 			// A null directory or environment makes the child inherit those of the current
 			// process.
-			File process_cwd = (workingDirectory == null) ? null : workingDirectory.toFile();
+			File processCwd = (workingDirectory == null) ? null : workingDirectory.toFile();
 
 			// Both tees write into the same buffer, so the captured output interleaves stderr and
 			// stdout. Each stream is still logged at its own level.
@@ -506,7 +506,7 @@ public class TestExecutionMode implements RunMode {
 			OutputStream outputStreamFine = new TeeOutputStream(outputStream, Main.log.asStream(AdaptiveOut.Level.Fine));
 
 			Process process = Runtime.getRuntime()
-					.exec(EnvironmentUtils.getShellCommand(command), null, process_cwd);
+					.exec(EnvironmentUtils.getShellCommand(command), null, processCwd);
 
 			// Run a reader thread that pipes the process's error to the logger
 			StreamConnector errStreamGobbler = new StreamConnector(process.getErrorStream(), outputStreamErr);

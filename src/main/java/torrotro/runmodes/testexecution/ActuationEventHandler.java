@@ -37,7 +37,7 @@ public class ActuationEventHandler extends ActuationHandler {
 
     @Override
     public void eventSelected(BProgram bProgram, BEvent bEvent) {
-        long starTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         // The evaluated event, not the raw one, is what gets reported and actuated. This call is
         // outside the try, so a failure here is not turned into an actuation failure. Once the test
@@ -80,7 +80,7 @@ public class ActuationEventHandler extends ActuationHandler {
                 Main.log.boldLog(AdaptiveOut.Level.Warn, "Switching to test failure mode.");
                 testExecutionMode.failTest(failedActuation);
 
-                boolean devMode = (boolean) Main.options.getBoolean(Config.Keys.DEV_MODE).get();
+                boolean devMode = Main.options.getBoolean(Config.Keys.DEV_MODE).get();
 
                 if(devMode) {
                     Main.log.info("Development Mode: Test execution paused.");
@@ -113,7 +113,7 @@ public class ActuationEventHandler extends ActuationHandler {
             long endTime = System.currentTimeMillis();
 
             // The measured time includes any wait for the dev-mode answer.
-            getSuiteExecutionReporter().eventCompleted(endTime - starTime);
+            getSuiteExecutionReporter().eventCompleted(endTime - startTime);
         }
     }
 
