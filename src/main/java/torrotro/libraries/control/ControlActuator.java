@@ -28,7 +28,7 @@ public class ControlActuator implements Actuator {
 
 	@Override
 	public Optional<ActuationSummary> setup(RunOptions runOptions) {
-		isBatchMode = (Boolean) runOptions.getBoolean(Config.Keys.BATCH_MODE).get();
+		isBatchMode = runOptions.getBoolean(Config.Keys.BATCH_MODE).get();
 
 		return Actuator.super.setup(runOptions);
 	}

@@ -75,7 +75,7 @@ public class ReadMailActuator {
 			List<Message> messages = List.of();
 			// The timeout is in milliseconds but truncated to whole seconds. 2500 becomes 2, and
 			// anything under 1000 becomes 0, so only one search runs.
-			long second = (long) ((Number) data.get("timeout")).longValue() / 1000;
+			long second = ((Number) data.get("timeout")).longValue() / 1000;
 			LocalDateTime timeLimit = startTime.plusSeconds(second);
 			// Searches at least once, then again until a matching message appears or time runs
 			// out, with no pause between searches.
