@@ -85,7 +85,7 @@ public abstract class SeleniumEventActuator {
    * Used with matches(), so the whole string must fit. "#main" and ".btn" count as CSS, but
    * "div.btn" or "#a .b" fall through to XPath.
    */
-  private static final Pattern CSS_GIVAWAY = Pattern.compile("[#\\.][\\w]+");
+  private static final Pattern CSS_GIVEAWAY = Pattern.compile("[#\\.][\\w]+");
 
   /*
    * To force a selector string to be recognized by Torrotro as a CSS selector, prepend it with the
@@ -225,7 +225,7 @@ public abstract class SeleniumEventActuator {
       return LocatorType.CSS;
     } else if (l.startsWith(XPATH_PREFIX)) {
       return LocatorType.XPATH;
-    } else if (CSS_GIVAWAY.matcher(l).matches()) {
+    } else if (CSS_GIVEAWAY.matcher(l).matches()) {
       return LocatorType.CSS;
     } else {
       return LocatorType.XPATH;
