@@ -117,7 +117,7 @@ public abstract class SeleniumEventActuator {
    * We implement a weak caching system here. If Torrotro resolves a selector to an element, then it
    * will remember the element it resolves to. Otherwise, the resolution is re-done at every call.
    */
-  protected WebElement getElementCache;
+  protected WebElement cachedElement;
 
   /** Create the actuator with a session, selectors, and picture taking option. */
   protected SeleniumEventActuator(
@@ -236,8 +236,8 @@ public abstract class SeleniumEventActuator {
   protected WebElement getElement(final WebDriver driver, final List<String> locators) {
     // Once set, the cached element is returned for any locators argument; nothing in this class
     // resets it.
-    if (this.getElementCache != null) {
-      return this.getElementCache;
+    if (this.cachedElement != null) {
+      return this.cachedElement;
     }
 
     WebDriverException lastException = null;
@@ -249,7 +249,7 @@ public abstract class SeleniumEventActuator {
         final WebElement webElement = driver.findElement(by);
         this.setUsedSelectorBy(by);
         this.healer.ifPresent(h -> h.storeSuccessfulLocatorMatch(selector, webElement));
-        this.getElementCache = webElement;
+        this.cachedElement = webElement;
         return webElement;
       } catch (final WebDriverException webDriverException) {
         lastException = webDriverException;
@@ -262,8 +262,8 @@ public abstract class SeleniumEventActuator {
       final Optional<WebElement> hEmt = this.healer.get().findElementWithHealing(driver, locators);
       if (hEmt.isPresent()) {
         Main.log.info("Located element using healing: " + hEmt);
-        this.getElementCache = hEmt.get();
-        return this.getElementCache;
+        this.cachedElement = hEmt.get();
+        return this.cachedElement;
       } else {
         Main.log.info("Could not locate element, event with healing.");
       }
