@@ -259,10 +259,10 @@ public abstract class SeleniumEventActuator {
     if (this.healer.isPresent()) {
       Main.log.info(String.format("Failed to locate element using locators: [%s]. Attempting healing.",
               locators.stream().collect(Collectors.joining(", "))));
-      final Optional<WebElement> hEmt = this.healer.get().findElementWithHealing(driver, locators);
-      if (hEmt.isPresent()) {
-        Main.log.info("Located element using healing: " + hEmt);
-        this.cachedElement = hEmt.get();
+      final Optional<WebElement> healedElement = this.healer.get().findElementWithHealing(driver, locators);
+      if (healedElement.isPresent()) {
+        Main.log.info("Located element using healing: " + healedElement);
+        this.cachedElement = healedElement.get();
         return this.cachedElement;
       } else {
         Main.log.info("Could not locate element, event with healing.");
@@ -282,14 +282,14 @@ public abstract class SeleniumEventActuator {
   }
 
   protected void waitForElementToBeClickable(
-      final WebDriver driver, final WebElement emt, final Integer timeout) {
+      final WebDriver driver, final WebElement element, final Integer timeout) {
     // Polls every 200 ms. The timeout is in milliseconds; when it is null, FluentWait's default
     // timeout applies.
     FluentWait<WebDriver> wait = new FluentWait<>(driver).pollingEvery(Duration.ofMillis(200));
     if (timeout != null) {
       wait = wait.withTimeout(Duration.ofMillis(timeout));
     }
-    final Function webElementExpectedCondition = ExpectedConditions.elementToBeClickable(emt);
+    final Function webElementExpectedCondition = ExpectedConditions.elementToBeClickable(element);
     wait.until(webElementExpectedCondition);
   }
 

@@ -65,18 +65,18 @@ public class WaitForVisibility extends SeleniumEventActuator {
       // selector matched, and the match is recorded for healing.
       if (successfulCnd.isPresent()) {
         // at least one of the conditions was satisfied
-        ExpectedVisibility us = successfulCnd.get();
-        setUsedSelectorBy(us.getLocator());
+        ExpectedVisibility matched = successfulCnd.get();
+        setUsedSelectorBy(matched.getLocator());
         getHealer().ifPresent(
-                h -> h.storeSuccessfulLocatorMatch(us.getOriginalLocator(), driver.findElement(us.getLocator()))
+                h -> h.storeSuccessfulLocatorMatch(matched.getOriginalLocator(), driver.findElement(matched.getLocator()))
         );
       }
       return ActuationSummary.ok();
     } catch (TimeoutException tex) {
       if (getHealer().isPresent()) {
         Main.log.fine("Element not found. Attempting to find it using healing.");
-        final Optional<WebElement> emt = healer.get().findElementWithHealing(driver, selectors);
-        if (emt.isPresent()) {
+        final Optional<WebElement> healedElement = healer.get().findElementWithHealing(driver, selectors);
+        if (healedElement.isPresent()) {
           // Marks the selector as "(healing)" because no configured selector matched.
           usedSelector = "(healing)";
           return ActuationSummary.ok();
