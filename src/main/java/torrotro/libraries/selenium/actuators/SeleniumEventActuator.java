@@ -6,7 +6,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
-import java.util.function.Function;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -289,8 +288,7 @@ public abstract class SeleniumEventActuator {
     if (timeout != null) {
       wait = wait.withTimeout(Duration.ofMillis(timeout));
     }
-    final Function webElementExpectedCondition = ExpectedConditions.elementToBeClickable(element);
-    wait.until(webElementExpectedCondition);
+    wait.until(ExpectedConditions.elementToBeClickable(element));
   }
 
   /** Convert a query to a By query. */

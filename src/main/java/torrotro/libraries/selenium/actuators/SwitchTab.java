@@ -3,7 +3,6 @@ package torrotro.libraries.selenium.actuators;
 import java.time.Duration;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.function.Function;
 
 import org.mozilla.javascript.NativeObject;
 import org.openqa.selenium.WebDriver;
@@ -38,8 +37,7 @@ public class SwitchTab extends SeleniumEventActuator {
     if (timeoutInMillis != null) {
       wait = wait.withTimeout(Duration.ofMillis(timeoutInMillis));
     }
-    final Function webElementExpectedCondition = numberOfWindowsMustBeAtLeast(tabIndex);
-    wait.until(webElementExpectedCondition);
+    wait.until(numberOfWindowsMustBeAtLeast(tabIndex));
     // The index applies to the iteration order of the set returned by getWindowHandles.
     driver.switchTo().window(Objects.toString(driver.getWindowHandles().toArray()[tabIndex]));
     return ActuationSummary.ok();
