@@ -138,11 +138,11 @@ public class StartSession extends SeleniumEventActuator {
     final Optional<String> seleniumServerUri = runOptions.getOptional(Config.Keys.SELENIUM_SERVER, String.class);
     if (seleniumServerUri.isEmpty()) {
       Main.log.fine(("Seleninum: using in-app driver (not a remote Selenium server)"));
-      String _webDriverMgr = runOptions.get(Config.Keys.SELENIUM_DRIVER_MANAGER, String.class);
-      Main.log.fine("Selenium driver manager configuration: " + _webDriverMgr);
-      WebDriverManagerType wdmt = WebDriverManagerType.parse(_webDriverMgr);
-      Main.log.fine("Selenium driver manager in use: " + wdmt);
-      return browser.getDriver(wdmt, driverOptions);
+      String driverManagerName = runOptions.get(Config.Keys.SELENIUM_DRIVER_MANAGER, String.class);
+      Main.log.fine("Selenium driver manager configuration: " + driverManagerName);
+      WebDriverManagerType driverManagerType = WebDriverManagerType.parse(driverManagerName);
+      Main.log.fine("Selenium driver manager in use: " + driverManagerType);
+      return browser.getDriver(driverManagerType, driverOptions);
     } else {
       final URL serverUrl;
       try {
