@@ -137,7 +137,7 @@ public class StartSession extends SeleniumEventActuator {
           throws URISyntaxException, MalformedURLException {
     final Optional<String> seleniumServerUri = runOptions.getOptional(Config.Keys.SELENIUM_SERVER, String.class);
     if (seleniumServerUri.isEmpty()) {
-      Main.log.fine(("Seleninum: using in-app driver (not a remote Selenium server)"));
+      Main.log.fine("Seleninum: using in-app driver (not a remote Selenium server)");
       String driverManagerName = runOptions.get(Config.Keys.SELENIUM_DRIVER_MANAGER, String.class);
       Main.log.fine("Selenium driver manager configuration: " + driverManagerName);
       WebDriverManagerType driverManagerType = WebDriverManagerType.parse(driverManagerName);
@@ -151,7 +151,7 @@ public class StartSession extends SeleniumEventActuator {
         // An address with illegal characters, or not absolute, is a malformed URL too.
         throw new MalformedURLException(e.getMessage());
       }
-      Main.log.fine(("Selenium: Using remote Selenium server at " + serverUrl));
+      Main.log.fine("Selenium: Using remote Selenium server at " + serverUrl);
       return new RemoteWebDriver(serverUrl, driverOptions);
     }
   }
