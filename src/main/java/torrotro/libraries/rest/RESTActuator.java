@@ -314,7 +314,7 @@ public class RESTActuator implements Actuator {
             builder.method(method, HttpRequest.BodyPublishers.noBody());
         }
 
-        headers.forEach((header, parameterValues) -> parameterValues
+        headers.forEach((header, headerValues) -> headerValues
                 .forEach(value -> builder.header(header, value)));
 
         builder.version(HttpClient.Version.HTTP_1_1);
