@@ -249,7 +249,7 @@ public class RESTActuator implements Actuator {
                 callback.setParentScope(scope);
 
                 // run test function
-                Map<String, Object> responseMap = getStringObjectMap(httpResponse, responseBody, returnCode);
+                Map<String, Object> responseMap = getResponseMap(httpResponse, responseBody, returnCode);
                 Object retVal = callback.call(context, callback, callback,
                         new Object[] { responseMap, RuntimeValuesJsProxy.INSTANCE });
                 if (retVal instanceof Boolean && !(Boolean) retVal) {
@@ -279,9 +279,9 @@ public class RESTActuator implements Actuator {
     }
 
     // Convert response object into Javascript-friendly format
-    private static Map<String, Object> getStringObjectMap(HttpResponse<String> httpResponse, String response, int returnCode) {
+    private static Map<String, Object> getResponseMap(HttpResponse<String> httpResponse, String responseBody, int returnCode) {
         Map<String, Object> responseMap = new HashMap<>();
-        responseMap.put("body", response);
+        responseMap.put("body", responseBody);
         responseMap.put("code", returnCode);
         responseMap.put("headers", httpResponse.headers().map());
         responseMap.put("version", getStringVersion(httpResponse.version()));
