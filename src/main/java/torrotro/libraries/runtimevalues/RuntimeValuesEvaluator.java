@@ -97,7 +97,7 @@ class RuntimeValuesEvaluator {
                 if ((scriptableObject instanceof NativeArray) && (key instanceof Number)) {
                     ((NativeArray) scriptableObject).put(((Number) key).intValue(), scriptableObject, evaluated);
                 } else if (key != null) {
-                    scriptableObject.defineProperty(key.toString(), evaluated, 0);
+                    scriptableObject.defineProperty(key.toString(), evaluated, ScriptableObject.EMPTY);
                 } else {
                     Main.log.warn("RTV Evaluation: Null key in scriptable object.");
                 }
