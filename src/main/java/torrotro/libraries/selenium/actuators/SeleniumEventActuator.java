@@ -347,7 +347,7 @@ public abstract class SeleniumEventActuator {
             Optional.ofNullable(data.get("modifiers"))
                     .map(m -> (NativeArray) m)
                     .orElse(new NativeArray(0));
-    final Stream<TextAssertion.Modifier> map =
+    final Stream<TextAssertion.Modifier> modifiers =
             someModifiers.stream().map(m -> {
                final TextAssertion.Modifier modifier;
                if (m instanceof TextAssertion.Modifier) {
@@ -357,6 +357,6 @@ public abstract class SeleniumEventActuator {
                }
                return modifier;
              });
-    return map.collect(Collectors.toSet());
+    return modifiers.collect(Collectors.toSet());
   }
 }
