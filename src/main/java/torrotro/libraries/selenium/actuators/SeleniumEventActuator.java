@@ -6,7 +6,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
-import java.util.function.Function;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -85,7 +84,7 @@ public abstract class SeleniumEventActuator {
    * Used with matches(), so the whole string must fit. "#main" and ".btn" count as CSS, but
    * "div.btn" or "#a .b" fall through to XPath.
    */
-  private static final Pattern CSS_GIVAWAY = Pattern.compile("[#\\.][\\w]+");
+  private static final Pattern CSS_GIVEAWAY = Pattern.compile("[#\\.][\\w]+");
 
   /*
    * To force a selector string to be recognized by Torrotro as a CSS selector, prepend it with the
@@ -117,7 +116,7 @@ public abstract class SeleniumEventActuator {
    * We implement a weak caching system here. If Torrotro resolves a selector to an element, then it
    * will remember the element it resolves to. Otherwise, the resolution is re-done at every call.
    */
-  protected WebElement getElementCache;
+  protected WebElement cachedElement;
 
   /** Create the actuator with a session, selectors, and picture taking option. */
   protected SeleniumEventActuator(
@@ -225,7 +224,7 @@ public abstract class SeleniumEventActuator {
       return LocatorType.CSS;
     } else if (l.startsWith(XPATH_PREFIX)) {
       return LocatorType.XPATH;
-    } else if (CSS_GIVAWAY.matcher(l).matches()) {
+    } else if (CSS_GIVEAWAY.matcher(l).matches()) {
       return LocatorType.CSS;
     } else {
       return LocatorType.XPATH;
@@ -236,8 +235,8 @@ public abstract class SeleniumEventActuator {
   protected WebElement getElement(final WebDriver driver, final List<String> locators) {
     // Once set, the cached element is returned for any locators argument; nothing in this class
     // resets it.
-    if (this.getElementCache != null) {
-      return this.getElementCache;
+    if (this.cachedElement != null) {
+      return this.cachedElement;
     }
 
     WebDriverException lastException = null;
@@ -249,7 +248,7 @@ public abstract class SeleniumEventActuator {
         final WebElement webElement = driver.findElement(by);
         this.setUsedSelectorBy(by);
         this.healer.ifPresent(h -> h.storeSuccessfulLocatorMatch(selector, webElement));
-        this.getElementCache = webElement;
+        this.cachedElement = webElement;
         return webElement;
       } catch (final WebDriverException webDriverException) {
         lastException = webDriverException;
@@ -259,11 +258,11 @@ public abstract class SeleniumEventActuator {
     if (this.healer.isPresent()) {
       Main.log.info(String.format("Failed to locate element using locators: [%s]. Attempting healing.",
               locators.stream().collect(Collectors.joining(", "))));
-      final Optional<WebElement> hEmt = this.healer.get().findElementWithHealing(driver, locators);
-      if (hEmt.isPresent()) {
-        Main.log.info("Located element using healing: " + hEmt);
-        this.getElementCache = hEmt.get();
-        return this.getElementCache;
+      final Optional<WebElement> healedElement = this.healer.get().findElementWithHealing(driver, locators);
+      if (healedElement.isPresent()) {
+        Main.log.info("Located element using healing: " + healedElement);
+        this.cachedElement = healedElement.get();
+        return this.cachedElement;
       } else {
         Main.log.info("Could not locate element, event with healing.");
       }
@@ -282,15 +281,14 @@ public abstract class SeleniumEventActuator {
   }
 
   protected void waitForElementToBeClickable(
-      final WebDriver driver, final WebElement emt, final Integer timeout) {
+      final WebDriver driver, final WebElement element, final Integer timeout) {
     // Polls every 200 ms. The timeout is in milliseconds; when it is null, FluentWait's default
     // timeout applies.
     FluentWait<WebDriver> wait = new FluentWait<>(driver).pollingEvery(Duration.ofMillis(200));
     if (timeout != null) {
       wait = wait.withTimeout(Duration.ofMillis(timeout));
     }
-    final Function webElementExpectedCondition = ExpectedConditions.elementToBeClickable(emt);
-    wait.until(webElementExpectedCondition);
+    wait.until(ExpectedConditions.elementToBeClickable(element));
   }
 
   /** Convert a query to a By query. */
@@ -349,7 +347,7 @@ public abstract class SeleniumEventActuator {
             Optional.ofNullable(data.get("modifiers"))
                     .map(m -> (NativeArray) m)
                     .orElse(new NativeArray(0));
-    final Stream<TextAssertion.Modifier> map =
+    final Stream<TextAssertion.Modifier> modifiers =
             someModifiers.stream().map(m -> {
                final TextAssertion.Modifier modifier;
                if (m instanceof TextAssertion.Modifier) {
@@ -359,6 +357,6 @@ public abstract class SeleniumEventActuator {
                }
                return modifier;
              });
-    return map.collect(Collectors.toSet());
+    return modifiers.collect(Collectors.toSet());
   }
 }

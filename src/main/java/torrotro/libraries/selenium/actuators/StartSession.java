@@ -137,12 +137,12 @@ public class StartSession extends SeleniumEventActuator {
           throws URISyntaxException, MalformedURLException {
     final Optional<String> seleniumServerUri = runOptions.getOptional(Config.Keys.SELENIUM_SERVER, String.class);
     if (seleniumServerUri.isEmpty()) {
-      Main.log.fine(("Seleninum: using in-app driver (not a remote Selenium server)"));
-      String _webDriverMgr = runOptions.get(Config.Keys.SELENIUM_DRIVER_MANAGER, String.class);
-      Main.log.fine("Selenium driver manager configuration: " + _webDriverMgr);
-      WebDriverManagerType wdmt = WebDriverManagerType.parse(_webDriverMgr);
-      Main.log.fine("Selenium driver manager in use: " + wdmt);
-      return browser.getDriver(wdmt, driverOptions);
+      Main.log.fine("Seleninum: using in-app driver (not a remote Selenium server)");
+      String driverManagerName = runOptions.get(Config.Keys.SELENIUM_DRIVER_MANAGER, String.class);
+      Main.log.fine("Selenium driver manager configuration: " + driverManagerName);
+      WebDriverManagerType driverManagerType = WebDriverManagerType.parse(driverManagerName);
+      Main.log.fine("Selenium driver manager in use: " + driverManagerType);
+      return browser.getDriver(driverManagerType, driverOptions);
     } else {
       final URL serverUrl;
       try {
@@ -151,7 +151,7 @@ public class StartSession extends SeleniumEventActuator {
         // An address with illegal characters, or not absolute, is a malformed URL too.
         throw new MalformedURLException(e.getMessage());
       }
-      Main.log.fine(("Selenium: Using remote Selenium server at " + serverUrl));
+      Main.log.fine("Selenium: Using remote Selenium server at " + serverUrl);
       return new RemoteWebDriver(serverUrl, driverOptions);
     }
   }
