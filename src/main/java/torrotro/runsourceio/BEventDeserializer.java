@@ -37,7 +37,7 @@ class BEventDeserializer extends JsonDeserializer<BEvent> {
         JsonNode jsonNode = jsonParser.getCodec().readTree(jsonParser);
         String name = jsonNode.get("name").asText();
         var data = jsonNode.get("data");
-        var dataValue = (Object) null;
+        Object dataValue = null;
 
         if(data != null && !data.isNull()){
             dataValue = deserializeData(data,mapper);

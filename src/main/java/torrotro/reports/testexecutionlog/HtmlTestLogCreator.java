@@ -318,7 +318,7 @@ public class HtmlTestLogCreator implements TestLogReportView {
         boolean autoOpenFile = !options.getBoolean(Config.Keys.BATCH_MODE).get();
         if (autoOpenFile) {
             // This is null when no viewer is configured.
-            String outputBrowser = (String) options.getOptional(Config.Keys.VIEWER_HTML, String.class).orElse(null);
+            String outputBrowser = options.getOptional(Config.Keys.VIEWER_HTML, String.class).orElse(null);
             EnvironmentUtils.openFile(indexPath, outputBrowser);
         }
     }

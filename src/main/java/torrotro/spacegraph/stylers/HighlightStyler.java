@@ -65,7 +65,7 @@ public class HighlightStyler implements Styler {
         Object originalEdgeObj = eventNode.getMetadata("modelEdge");
         if (originalEdgeObj == null) return; //this is not a label node
 
-        if (highlightEdges.contains((StateSpaceEdge)originalEdgeObj)) {
+        if (highlightEdges.contains(originalEdgeObj)) {
             highlight(eventNode);
         } else {
             dim(eventNode);
