@@ -319,8 +319,7 @@ public class JsonTraceCodec {
         } catch ( IOException ex ) {
             throw new RuntimeException("IO exception serializing a object. Error message: " + ex.getMessage(),ex);
         }
-        final byte[] bytesArray = result;
-        return Base64.getEncoder().encodeToString(bytesArray);
+        return Base64.getEncoder().encodeToString(result);
     }
 
     BProgramIO getIo() {
