@@ -69,8 +69,8 @@ public class JsonTraceCodec {
             var test = new LinkedList<BEvent>();
             var jsonTest = jsonSuite.getJSONArray(i);
             for (int j = 0; j < jsonTest.length(); j++) {
-                var jasonEvent = jsonTest.getJSONObject(j);
-                test.add(jsonToEvent(jasonEvent));
+                var jsonEvent = jsonTest.getJSONObject(j);
+                test.add(jsonToEvent(jsonEvent));
             }
             suite.add(new Scenario(test));
         }
@@ -160,8 +160,8 @@ public class JsonTraceCodec {
             var test = new LinkedList<EquialiableJsonObject>();
             var jsonTest = jsonSuite.getJSONArray(i);
             for (int j = 0; j < jsonTest.length(); j++) {
-                var jasonEvent = jsonTest.getJSONObject(j);
-                test.add(new EquialiableJsonObject(jasonEvent));
+                var jsonEvent = jsonTest.getJSONObject(j);
+                test.add(new EquialiableJsonObject(jsonEvent));
             }
             suite.add(test);
         }
