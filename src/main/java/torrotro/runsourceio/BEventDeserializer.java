@@ -22,14 +22,14 @@ import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.ScriptableObject;
 
 class BEventDeserializer extends JsonDeserializer<BEvent> {
-    private final JsonTraceCodec bpioProvider;
+    private final JsonTraceCodec codec;
 
     private final ObjectMapper mapper = new ObjectMapper()
       .enable(DeserializationFeature.ACCEPT_EMPTY_STRING_AS_NULL_OBJECT)
       .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
 
     public BEventDeserializer(JsonTraceCodec codec){
-        this.bpioProvider = codec;
+        this.codec = codec;
     }
 
     @Override
@@ -79,7 +79,7 @@ class BEventDeserializer extends JsonDeserializer<BEvent> {
 
         byte[] bytes = Base64.getDecoder().decode(data.asText());
 
-        try (var in = bpioProvider.getIo().newInputStream(new ByteArrayInputStream(bytes))) {
+        try (var in = codec.getIo().newInputStream(new ByteArrayInputStream(bytes))) {
             return (ScriptableObject)in.readObject();
         } catch ( ClassNotFoundException | IOException ex ) {
             throw new RuntimeException("Error reading a serialized object: " + ex.getMessage(), ex);
