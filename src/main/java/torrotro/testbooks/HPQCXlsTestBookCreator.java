@@ -103,7 +103,7 @@ public class HPQCXlsTestBookCreator implements TestBookCreator {
         c.setCellValue(mdl.getTitle());
         c = row.createCell(colIdx++);
         c.setCellStyle(defaultStyle);
-        c.setCellValue(describeSceario(mdl));
+        c.setCellValue(describeScenario(mdl));
 
         // Only a scenario's first row gets the 36-point height, since only that row carries the
         // Description text.
@@ -220,7 +220,7 @@ public class HPQCXlsTestBookCreator implements TestBookCreator {
      * own line. Step remarks go in parentheses and tables become "Title: row=a, b; ". A step
      * "Login" with remarks " admin " gives "Login (admin)". The trailing newline is trimmed.
      */
-    private String describeSceario(TestBookScenario mdl) {
+    private String describeScenario(TestBookScenario mdl) {
         StringBuilder bld = new StringBuilder();
         mdl.getMetadataLines().forEach(l -> {
             bld.append(l).append("\n");
