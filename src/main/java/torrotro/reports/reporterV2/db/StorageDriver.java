@@ -56,9 +56,9 @@ public interface StorageDriver extends Closeable {
 
     List<EventSelectionEntry> getRunTrace(int singleRunId);
 
-    List<ExecutionRecordEntry> getAllActuations(int singleRunId);
+    List<ExecutionRecordEntry> getAllActuations(int eventId);
 
-    List<LoggedArtifactsEntry> getAllArtifacts(int suiteRunId, int singleRunId, int artifactId);
+    List<LoggedArtifactsEntry> getAllArtifacts(int suiteRunId, int singleRunId, int executionRecordId);
 
     void addListener(SuiteIdListener listener);
 
