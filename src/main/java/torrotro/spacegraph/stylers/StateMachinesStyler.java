@@ -29,9 +29,9 @@ public class StateMachinesStyler
 	 * This colour is kept across edges. Once an event supplies a color, later edges without one
 	 * reuse it until another event changes it.
 	 */
-	private String COLOR = "#f1e6ff";
-	private void setCOLOR(String COLOR) {
-		this.COLOR = COLOR;
+	private String color = "#f1e6ff";
+	private void setColor(String color) {
+		this.color = color;
 	}
 	private final String DONE_COLOR = "#B2D2A4";
 
@@ -62,7 +62,7 @@ public class StateMachinesStyler
 				updateColor(edgeBEvent);
 				String eventLabel = getEventLabel(edgeBEvent);
 				attributes.label(eventLabel);
-				attributes.fillColor(COLOR);
+				attributes.fillColor(color);
 			}
 		};
 	}
@@ -71,7 +71,7 @@ public class StateMachinesStyler
 				.map(data -> data.get("color"))
 				.filter(Objects::nonNull)
 				.map(Object::toString)
-				.ifPresent(this::setCOLOR);
+				.ifPresent(this::setColor);
 	}
 
 	static boolean isStateoryEvent(BEvent bEvent) {
@@ -95,7 +95,7 @@ public class StateMachinesStyler
 		return format("<<table border=\"0\" cellborder=\"0\">\n"
 				+ "<tr><td bgcolor='%s'><font color='%s'>%s</font></td></tr>\n"
 				+ "<tr><td bgcolor='%s'><font color='%s' point-size='9'>%s</font></td></tr>"
-				+ "</table>>", stateColor, getForegroundColor(stateColor), stateName, COLOR, getForegroundColor(COLOR), machineName);
+				+ "</table>>", stateColor, getForegroundColor(stateColor), stateName, color, getForegroundColor(color), machineName);
 	}
 
 
