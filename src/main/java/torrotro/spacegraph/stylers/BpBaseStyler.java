@@ -57,7 +57,7 @@ public class BpBaseStyler implements Styler {
             // unboxing.
             valueStr = ( (Boolean)value ) ? "Yes" : "No";
         } else {
-            valueStr = (value == null) ? "" : eventDataToHtml(value, 20);
+            valueStr = (value == null) ? "" : eventDataToHtml(value, EDGE_TEXT_MAX_WIDTH);
         }
         
         StringBuilder sb = new StringBuilder();

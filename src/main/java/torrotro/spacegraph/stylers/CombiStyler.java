@@ -179,7 +179,7 @@ public class CombiStyler implements Styler {
         Map<String, Object> data = (Map<String, Object>) BpHelper.getEventData(evt).get();
         Object action = data.get("action");
         if (action == null)
-            return eventDataToHtml(evt.getName(), 20);  //event name
+            return eventDataToHtml(evt.getName(), EDGE_TEXT_MAX_WIDTH);  //event name
 
         String strAction = action.toString();
         // A "set" edge shows the field name in small gray text with the formatted value
@@ -201,12 +201,12 @@ public class CombiStyler implements Styler {
             StringBuilder sb = new StringBuilder();
             String fieldName = data.get("field").toString();
             sb.append("<<font point-size='9' color='#888899'>")
-                    .append(eventDataToHtml(StringUtils.nonBlank(fieldName) ? fieldName.trim() : "[empty fieldname]", 20))
+                    .append(eventDataToHtml(StringUtils.nonBlank(fieldName) ? fieldName.trim() : "[empty fieldname]", EDGE_TEXT_MAX_WIDTH))
                     .append("</font>");
 
             //TODO: if value is an object out of data?
             if (value != null) {
-                String valueHtml = eventDataToHtml(value, 20);
+                String valueHtml = eventDataToHtml(value, EDGE_TEXT_MAX_WIDTH);
                 // The value line is omitted when it renders blank.
                 if (StringUtils.nonBlank(valueHtml))
                     sb.append("<br/>")
@@ -221,7 +221,7 @@ public class CombiStyler implements Styler {
         if (EMPTY_EVENT_LABELS.contains(strAction)) {
             return ""; //empty
         }
-        return eventDataToHtml(evt.getName(), 20);
+        return eventDataToHtml(evt.getName(), EDGE_TEXT_MAX_WIDTH);
     }
 
     /**

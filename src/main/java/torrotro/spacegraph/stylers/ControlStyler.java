@@ -90,6 +90,6 @@ public class ControlStyler implements Styler {
      */
     private String getPlaceholderStyledLabel(String label) {
         return String.format("<<font color='#145DA0'><i><u>Placeholder</u></i></font><br/>%s  >",
-                eventDataToHtml(label, 20));
+                eventDataToHtml(label, EDGE_TEXT_MAX_WIDTH));
     }
 }

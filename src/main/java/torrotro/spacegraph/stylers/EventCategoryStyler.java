@@ -66,7 +66,7 @@ public class EventCategoryStyler implements Styler {
 
         String nodeTitle = StringUtils.htmlSanitize(bEvent.getName(), true) ;
         if (value != null) {
-            nodeTitle += "<br/>" + eventDataToHtml(value, 20);
+            nodeTitle += "<br/>" + eventDataToHtml(value, EDGE_TEXT_MAX_WIDTH);
         }
 
         // A blank category is shown as a placeholder text so the category line is never empty.
@@ -89,12 +89,12 @@ public class EventCategoryStyler implements Styler {
 
             String nodeTitle = StringUtils.htmlSanitize(bEvent.getName(), true) ;
             if (value != null) {
-                nodeTitle += " " + eventDataToHtml(value, 20);
+                nodeTitle += " " + eventDataToHtml(value, EDGE_TEXT_MAX_WIDTH);
             }
 
             // The complete event data is appended in small text after the name line.
             return "<<font point-size=\"9\">" + catName +"</font><br/>" + nodeTitle
-                    + "<br/><font point-size=\"9\">" + eventDataToHtml(eventData, 20) + "</font>>";
+                    + "<br/><font point-size=\"9\">" + eventDataToHtml(eventData, EDGE_TEXT_MAX_WIDTH) + "</font>>";
         }
     }
 

@@ -31,8 +31,8 @@ public class FullStyledEdgeLabeler implements Styler {
             return Styler.super.eventLabel(evt);
         }
 
-        String eventName = eventDataToHtml(evt.getName(),20);
-        String dataStr = eventDataToHtml(evt.getData(), 20);
+        String eventName = eventDataToHtml(evt.getName(), EDGE_TEXT_MAX_WIDTH);
+        String dataStr = eventDataToHtml(evt.getData(), EDGE_TEXT_MAX_WIDTH);
 
         // The outer "<" and ">" make Graphviz treat the label as HTML.
         return String.format("<%s<br/><font color=\"#444455\">%s</font>>", eventName, dataStr);

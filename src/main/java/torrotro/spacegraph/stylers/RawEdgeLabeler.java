@@ -33,7 +33,7 @@ public class RawEdgeLabeler implements Styler{
             return Styler.super.eventLabel(evt);
         }
 
-        String nameStr = eventDataToHtml(evt.getName(),20);
+        String nameStr = eventDataToHtml(evt.getName(), EDGE_TEXT_MAX_WIDTH);
         // Calls the one-argument overload below, which adds a type line under the data.
         String dataStr = eventDataToHtml(evt.getData());
 
@@ -46,7 +46,7 @@ public class RawEdgeLabeler implements Styler{
      * checked before Map because Rhino's NativeObject implements Map. Null data gets no type line.
      */
     public String eventDataToHtml(Object o) {
-        StringBuilder sb = new StringBuilder(eventDataToHtml(o, 20));
+        StringBuilder sb = new StringBuilder(eventDataToHtml(o, EDGE_TEXT_MAX_WIDTH));
         sb.append("<br/>");
 
         if (o instanceof NativeArray) {

@@ -69,7 +69,7 @@ public class RestApiStyler implements Styler {
             // Headers and parameters are printed only when present and when they render non-blank.
             if (data.has("headers", data)) {
                 NativeObject headers = (NativeObject) data.get("headers");
-                String headersStr = eventDataToHtml(headers, 20);
+                String headersStr = eventDataToHtml(headers, EDGE_TEXT_MAX_WIDTH);
                 if (!headersStr.isBlank()) {
                     bld.append("<B>Headers</B><br/>");
                     bld.append(headersStr);
@@ -77,7 +77,7 @@ public class RestApiStyler implements Styler {
             }
             if (data.has("parameters", data)) {
                 NativeObject parameters = (NativeObject) data.get("parameters");
-                String paramStr = eventDataToHtml(parameters, 20);
+                String paramStr = eventDataToHtml(parameters, EDGE_TEXT_MAX_WIDTH);
                 if (!paramStr.isBlank()) {
                     // A line break separates the parameters section from the headers section when
                     // both are printed.

@@ -138,7 +138,7 @@ public class SeleniumStyler
 				if (ent.getValue() != null) {
 					// Values are hyphenated at 20 characters before escaping, so long text wraps
 					// inside the label.
-					sb.append(htmlSanitize(hyphenate(ent.getValue(), 20, "\n"), true));
+					sb.append(htmlSanitize(hyphenate(ent.getValue(), EDGE_TEXT_MAX_WIDTH, "\n"), true));
 				} else {
 					sb.append("null");
 				}

@@ -87,7 +87,7 @@ public class StateMachinesStyler
 		Map<String, Object> data = getEventData(evt).get();
 
 		Object machineName = htmlSanitize(String.valueOf(data.get("machineName")), true);
-		Object stateName = eventDataToHtml(evt.getName(), 20);
+		Object stateName = eventDataToHtml(evt.getName(), EDGE_TEXT_MAX_WIDTH);
 		Object action = data.get("action");
 
 		// A "done" action highlights the state cell in green. All other actions leave it white.
