@@ -119,8 +119,8 @@ public class EventSelectionEntry implements DbEntry {
      */
     public String getPrettyDuration() {
         long seconds = TimeUnit.MILLISECONDS.toSeconds(getDuration());
-        long milisec = getDuration() - TimeUnit.SECONDS.toMillis(seconds);
-        return String.format("%01d.%03d", seconds, milisec);
+        long millis = getDuration() - TimeUnit.SECONDS.toMillis(seconds);
+        return String.format("%01d.%03d", seconds, millis);
     }
 
     /**
