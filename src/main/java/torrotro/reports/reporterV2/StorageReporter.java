@@ -104,8 +104,8 @@ public class StorageReporter extends SuiteExecutionReporter {
         ExecutionResult.RESULT result = executionResult.getType();
         String remarks = actuationSummary.getRemarks();
 
-        ExecutionRecordEntry executionResultEntry = new ExecutionRecordEntry(actuatorName, result, remarks, executionResult.getMessage());
-        storageDriver.actuationPerformed(executionResultEntry);
+        ExecutionRecordEntry executionRecordEntry = new ExecutionRecordEntry(actuatorName, result, remarks, executionResult.getMessage());
+        storageDriver.actuationPerformed(executionRecordEntry);
         // Artifacts are stored after the actuation record they belong to.
         if(!actuationSummary.getArtifacts().isEmpty())
             actuationSummary.getArtifacts().forEach(storageDriver::addLoggedArtifacts);
