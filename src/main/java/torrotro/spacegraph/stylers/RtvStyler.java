@@ -67,24 +67,24 @@ public class RtvStyler
 				String name, value, v1, v2, predicateAlias;
 				switch (type) {
 					case "Eq":
-						v1 = getJsObject(data.get("v1"));
-						v2 = getJsObject(data.get("v2"));
+						v1 = jsValueToString(data.get("v1"));
+						v2 = jsValueToString(data.get("v2"));
 						attributes.label(getStyledLabel(v1, "==", v2));
 						break;
 					case "Lt":
-						v1 = getJsObject(data.get("v1"));
-						v2 = getJsObject(data.get("v2"));
+						v1 = jsValueToString(data.get("v1"));
+						v2 = jsValueToString(data.get("v2"));
 						attributes.label(getStyledLabel(v1, "&lt;", v2));
 						break;
 					case "Le":
-						v1 = getJsObject(data.get("v1"));
-						v2 = getJsObject(data.get("v2"));
+						v1 = jsValueToString(data.get("v1"));
+						v2 = jsValueToString(data.get("v2"));
 						attributes.label(getStyledLabel(v1, "&#8804;", v2));
 						break;
 					case "predicate":
-						v1 = getJsObject(data.get("v1"));
-						v2 = getJsObject(data.get("v2"));
-						predicateAlias = getJsObject(data.get("alias"));
+						v1 = jsValueToString(data.get("v1"));
+						v2 = jsValueToString(data.get("v2"));
+						predicateAlias = jsValueToString(data.get("alias"));
 						// The alias is compared as text, so an alias that stringifies to null
 						// shows as ?custom? rather than the word null. Any other alias is escaped here,
 						// as getStyledLabel leaves the operator as it is.
@@ -92,15 +92,15 @@ public class RtvStyler
 						attributes.label(getStyledLabel(v1, predicateAlias, v2));
 						break;
 					case "store":
-						name = getJsObject(data.get("name"));
-						value = getJsObject(data.get("value")).length() == 0 ? "" : getJsObject(data.get("value"));
+						name = jsValueToString(data.get("name"));
+						value = jsValueToString(data.get("value")).length() == 0 ? "" : jsValueToString(data.get("value"));
 						attributes.label(getStyledLabel(name, "&#8592;", value));
 						break;
 					case "run":
 						break;
 					case "log":
-						String text = getJsObject(data.get("log"));
-						String logLevel = getJsObject(data.get("logLevel"));
+						String text = jsValueToString(data.get("log"));
+						String logLevel = jsValueToString(data.get("logLevel"));
 						attributes.label(getLogLabel(logLevel, text));
 						break;
 				}
@@ -117,7 +117,7 @@ public class RtvStyler
 	 * JSON, and a quoted string result loses its outer quotes, e.g. "abc" becomes abc while 42
 	 * stays 42.
 	 */
-	private String getJsObject(Object object) {
+	private String jsValueToString(Object object) {
 		if (object instanceof Scriptable) {
 			var scriptable = (Scriptable) object;
 			Object toString = scriptable.get("toString", scriptable);
