@@ -268,8 +268,8 @@ public class SqliteStorageDriver implements StorageDriver {
 					}
 				}
 			}
-		} catch (SQLException iox) {
-			Main.log.warn(String.format("Error reading existing tag records: %s (run id: %d)", iox.getMessage(), singleRunId));
+		} catch (SQLException se) {
+			Main.log.warn(String.format("Error reading existing tag records: %s (run id: %d)", se.getMessage(), singleRunId));
 		}
 		// create all tag entries without ids
 		newTagRecords.stream()
@@ -286,8 +286,8 @@ public class SqliteStorageDriver implements StorageDriver {
 				stmt.setInt(2, t.getId());
 				stmt.execute();
 			}
-		} catch (SQLException iox) {
-			Main.log.warn(String.format("Error associating tags to current run: %s (run id: %d)", iox.getMessage(), singleRunId));
+		} catch (SQLException se) {
+			Main.log.warn(String.format("Error associating tags to current run: %s (run id: %d)", se.getMessage(), singleRunId));
 		}
 	}
 
