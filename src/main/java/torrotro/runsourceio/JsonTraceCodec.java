@@ -69,8 +69,8 @@ public class JsonTraceCodec {
             var test = new LinkedList<BEvent>();
             var jsonTest = jsonSuite.getJSONArray(i);
             for (int j = 0; j < jsonTest.length(); j++) {
-                var jasonEvent = jsonTest.getJSONObject(j);
-                test.add(jsonToEvent(jasonEvent));
+                var jsonEvent = jsonTest.getJSONObject(j);
+                test.add(jsonToEvent(jsonEvent));
             }
             suite.add(new Scenario(test));
         }
@@ -160,8 +160,8 @@ public class JsonTraceCodec {
             var test = new LinkedList<EquatableJsonObject>();
             var jsonTest = jsonSuite.getJSONArray(i);
             for (int j = 0; j < jsonTest.length(); j++) {
-                var jasonEvent = jsonTest.getJSONObject(j);
-                test.add(new EquatableJsonObject(jasonEvent));
+                var jsonEvent = jsonTest.getJSONObject(j);
+                test.add(new EquatableJsonObject(jsonEvent));
             }
             suite.add(test);
         }
@@ -319,8 +319,7 @@ public class JsonTraceCodec {
         } catch ( IOException ex ) {
             throw new RuntimeException("IO exception serializing a object. Error message: " + ex.getMessage(),ex);
         }
-        final byte[] bytesArray = result;
-        return Base64.getEncoder().encodeToString(bytesArray);
+        return Base64.getEncoder().encodeToString(result);
     }
 
     BProgramIO getIo() {
