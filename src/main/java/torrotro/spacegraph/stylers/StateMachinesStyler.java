@@ -56,7 +56,7 @@ public class StateMachinesStyler
 	public StateSpaceEdge.Visitor visitorWith(GvEdge attributes) {
 		return bEventEdge -> {
 			var edgeBEvent = bEventEdge.getBEvent();
-			if (isStateoryEvent(edgeBEvent)) {
+			if (isStateMachinesEvent(edgeBEvent)) {
 				// Runs before the label is built, so the machine-name cell and the fill use the
 				// new colour.
 				updateColor(edgeBEvent);
@@ -74,7 +74,7 @@ public class StateMachinesStyler
 				.ifPresent(this::setColor);
 	}
 
-	static boolean isStateoryEvent(BEvent bEvent) {
+	static boolean isStateMachinesEvent(BEvent bEvent) {
 		return getEventData(bEvent)
 				.map(data -> data.get("lib"))
 				.filter(v ->"StateMachines".equals(v)).isPresent();
@@ -82,7 +82,7 @@ public class StateMachinesStyler
 
 
 	private String getEventLabel(BEvent evt) {
-		// Relies on the caller having checked isStateoryEvent, which guarantees the data is
+		// Relies on the caller having checked isStateMachinesEvent, which guarantees the data is
 		// present. Otherwise get() throws NoSuchElementException.
 		Map<String, Object> data = getEventData(evt).get();
 
